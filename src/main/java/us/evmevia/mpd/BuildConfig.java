@@ -1,0 +1,5 @@
+package us.evmevia.mpd;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
