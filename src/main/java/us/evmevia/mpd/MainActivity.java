@@ -417,6 +417,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 
             editor.putInt(NUM_READINGS_FOR_TEST_COMPLETION_KEY, mNumReadingsForTestCompletion);
             editor.putInt(READING_INTERVAL_KEY, mReadingInterval);
+            editor.putString(OPTIONS_URL_KEY, mUrl);
             editor.putString(OPTIONS_USERNAME_KEY, mUsername);
             editor.putString(OPTIONS_PASSWORD_KEY, mPassword);
             editor.putBoolean(OPTIONS_ALWAYS_REQUIRE_PASSWORD_KEY, mAlwaysRequirePassword);

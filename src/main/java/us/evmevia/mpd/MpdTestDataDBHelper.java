@@ -306,8 +306,8 @@ public class MpdTestDataDBHelper extends SQLiteOpenHelper {
     
     /**
      * Stores one test header and its readings. Returns INVALID_PARAMETERS when the header lacks
-     * ID, timestamp or name. Returns TEST_ALREADY_PRESENT when a row with that identity exists,
-     * and SQL_ERROR when an insert fails, in which case nothing is written. Otherwise returns
+     * ID, timestamp or name. Returns TEST_ALREADY_PRESENT when a row with that identity exists
+     * and the user keeps it (confirmFileOverwrite, so not on the UI thread), and SQL_ERROR when an insert fails, in which case nothing is written. Otherwise returns
      * SUCCESS.
      */
     public DatabaseOperationResult addTest(TestData callValue) {
@@ -334,10 +334,15 @@ public class MpdTestDataDBHelper extends SQLiteOpenHelper {
 
             // This check opens and closes its own database handle before the writable one below is
             // opened.
-            if (isTestPresent(testID)) {
+            boolean testPresent = isTestPresent(testID);
+            if (testPresent && !confirmFileOverwrite()) {
                 Log.d(TAG, "Test already present");
                 result.mResultCode = DatabaseOperationResultCode.TEST_ALREADY_PRESENT;
             } else {
+                if (testPresent) {
+                    // Overwrite confirmed: the stored test and its readings go first.
+                    deleteFiles(new TestID[] { testID });
+                }
 
                 SQLiteDatabase db = this.getWritableDatabase();
                 long primaryKey;

@@ -149,7 +149,7 @@ public class UploadManager {
                             // Build and add the Authorization header
                             byte[] encodedAuthBytes =  Base64.encode(
                                     (mUserName + ":" + mPassword).getBytes(),
-                                    Base64.URL_SAFE
+                                    Base64.URL_SAFE | Base64.NO_WRAP
                             );
                             String encodedAuthString = "Basic ";
                             encodedAuthString += new String( encodedAuthBytes );
