@@ -1,0 +1,20 @@
+// Stand-in for the ANT Android API: high priority search timeouts used by the app.
+package com.dsi.ant.message;
+
+public enum HighPrioritySearchTimeout
+{
+    TWO_AND_A_HALF_SECONDS(2500),
+    FIVE_SECONDS(5000);
+
+    private final int mMillis;
+
+    HighPrioritySearchTimeout(int millis)
+    {
+        mMillis = millis;
+    }
+
+    public int getMillis()
+    {
+        return mMillis;
+    }
+}
