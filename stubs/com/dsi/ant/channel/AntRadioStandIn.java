@@ -61,7 +61,12 @@ public final class AntRadioStandIn
             }
             sRadio = Executors.newSingleThreadScheduledExecutor(r ->
             {
-                Thread t = new Thread(r, "ANT radio");
+                // The radio thread has a Looper, as the app's handlers make toasts on it.
+                Thread t = new Thread(() ->
+                {
+                    android.os.Looper.prepare();
+                    r.run();
+                }, "ANT radio");
                 t.setDaemon(true);
                 return t;
             });
@@ -248,7 +253,19 @@ public final class AntRadioStandIn
     {
         synchronized (LOCK)
         {
-            return sRadio.schedule(task, (long) (radioMillis * 1000 / sTimeScale), TimeUnit.MICROSECONDS);
+            Runnable logged = () ->
+            {
+                try
+                {
+                    task.run();
+                }
+                catch (RuntimeException | Error e)
+                {
+                    // The executor would keep it silent; a phone would show the crash.
+                    android.util.Log.e("AntRadioStandIn", "uncaught on the radio thread", e);
+                }
+            };
+            return sRadio.schedule(logged, (long) (radioMillis * 1000 / sTimeScale), TimeUnit.MICROSECONDS);
         }
     }
 }

@@ -285,7 +285,7 @@ public class FilesListFragment extends ListFragment {
 		// We iterate through the database list of files and check
 		// whether a file with the respective testID is already shown.
 		// If yes, the existing list entry is moved to that position,
-		// otherwise a new list entry is appended.
+		// otherwise a new list entry is inserted at that position.
 		//
 		// In order to preserve the selected state of those entries that
 		// have been in the list before, we have to remove the existing
@@ -295,8 +295,8 @@ public class FilesListFragment extends ListFragment {
 			// Worked example: shown [A,B,C] and database [C,A]. C moves to index 0, giving
 			// [C,A,B]; A is then at index 1, so the result is [C,A,B]. Database entries take
 			// indices 0..n-1 in database order. Entries the database no longer lists, like B, stay
-			// after them with their selection kept. IDs seen for the first time are appended at
-			// the end, behind any such leftovers.
+			// after them with their selection kept. IDs seen for the first time are inserted at
+			// their database position as well.
 			boolean foundIt = false;
 
 			for (TestFileInfo fileInfo : mFiles) {
@@ -312,7 +312,7 @@ public class FilesListFragment extends ListFragment {
 			}
 
 			if (!foundIt) {
-				mFiles.add(new TestFileInfo(testID));
+				mFiles.add(sortPosition, new TestFileInfo(testID));
 			}
 
 			sortPosition++;

@@ -2,6 +2,8 @@ package us.evmevia.mpd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -111,5 +113,21 @@ final class AppHost
                 collectTexts(((ViewGroup) view).getChildAt(i), sb);
             }
         }
+    }
+
+    /** A device file in the layout MpdFileManager.addTest reads, readings 10 s apart. */
+    static byte[] deviceFile(int antTime, String name, int readings)
+    {
+        ByteBuffer b = ByteBuffer.allocate(150 + 8 * readings).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(43, antTime).putInt(88, 1 << 29).putInt(92, -(1 << 30)); // 45 N, 90 W
+        b.position(96);
+        b.put(name.getBytes());
+        b.putShort(120, (short) 3).putShort(130, (short) 21);
+        for (int i = 0; i < readings; i++)
+        {
+            b.position(150 + 8 * i);
+            b.put((byte) 0).putShort((short) (150 + i)).putShort((short) 10132).putShort((short) 2345).put((byte) 10);
+        }
+        return b.array();
     }
 }
