@@ -88,10 +88,9 @@ public class MpdTabTest
     }
 
     @Test
-    public void startDialogRulesThenTestRuns()
+    public void startDialogRulesThenTestRunsWithoutGpsOnceConfirmed()
     {
         startWithDevice(1001);
-        AppHost.gpsFix(40.4461, -79.9822);
         AlertDialog dialog = tapDevice();
         EditText moisture = (EditText) dialog.findViewById(R.id.editTextInitialMoisture);
         EditText name = (EditText) dialog.findViewById(R.id.editTextTestName);
@@ -104,6 +103,10 @@ public class MpdTabTest
         moisture.setText("25");
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(100);
+        AlertDialog noGps = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(noGps != dialog && noGps.isShowing());
+        noGps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         awaitToast(R.string.message_start_success, 20000);
         AppHost.runUntil("testing row", 10000, () -> screen().contains(activity.getString(R.string.mpd_testing_line1)));
@@ -127,6 +130,23 @@ public class MpdTabTest
         assertEquals("Plot7", stored[0].testName);
         assertEquals(1001, stored[0].mpdId);
         AppHost.runUntil("ready row", 10000, () -> screen().contains(activity.getString(R.string.mpd_ready_line1)));
+    }
+
+    @Test
+    public void finalizeBeforeTheFirstReadingShowsTheDatabaseFailure()
+    {
+        startWithDevice(1001);
+        AppHost.gpsFix(40.4461, -79.9822);
+        activity.setReadingInterval(120);
+        startTest("Early");
+
+        AlertDialog dialog = tapDevice();
+        ((EditText) dialog.findViewById(R.id.editTextFinalMoisture)).setText("40");
+        dialog.findViewById(R.id.buttonFinalizeTest).performClick();
+        String failure = activity.getString(R.string.database_failure_message);
+        AppHost.runUntil("database failure alert", 60000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(failure));
+        assertEquals(0, new MpdFileManager(activity).getFileList(false).length);
     }
 
     @Test
