@@ -307,8 +307,8 @@ public class MpdTestDataDBHelper extends SQLiteOpenHelper {
     /**
      * Stores one test header and its readings. Returns INVALID_PARAMETERS when the header lacks
      * ID, timestamp or name. Returns TEST_ALREADY_PRESENT when a row with that identity exists
-     * and the user keeps it (confirmFileOverwrite, so not on the UI thread), and SQL_ERROR when an insert fails, in which case nothing is written. Otherwise returns
-     * SUCCESS.
+     * and the user keeps it (confirmFileOverwrite, so not on the UI thread), and SQL_ERROR when
+     * an insert fails, in which case nothing is written. Otherwise returns SUCCESS.
      */
     public DatabaseOperationResult addTest(TestData callValue) {
         Log.d(TAG, "addTest");
