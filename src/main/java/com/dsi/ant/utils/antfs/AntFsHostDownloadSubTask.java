@@ -329,7 +329,7 @@ public class AntFsHostDownloadSubTask extends AntFsHostTaskBase
                 // is coming.
                 byte[] beacon = new BroadcastDataMessage(messageParcel).getPayload();
                 if (mRequestDelivered && beacon[0] == AntFsMessageDefines.MAIN_ID_BEACON
-                        && (beacon[2] & AntFsMessageDefines.AntFsBeaconDefines.STATUS2_STATE_MASK)
+                        && (beacon[AntFsMessageDefines.AntFsBeaconDefines.STATUS2_OFFSET] & AntFsMessageDefines.AntFsBeaconDefines.STATUS2_STATE_MASK)
                         != AntFsMessageDefines.AntFsBeaconDefines.STATUS2_STATE_BUSY)
                 {
                     LogAnt.w(TAG, "Client did not respond.");
