@@ -3,6 +3,8 @@
 package com.dsi.ant.channel;
 
 import android.os.DeadObjectException;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -24,13 +26,16 @@ import java.util.concurrent.TimeUnit;
  * ant.timescale (1 by default; 10 runs the radio and the devices ten times faster).
  * <p>
  * Every state of the radio, its channels and its devices is guarded by LOCK. Messages reach the
- * channels' handlers on the radio thread, never while LOCK is held.
+ * channels' handlers on the radio thread, never while LOCK is held. The radio thread runs a
+ * Looper, as the app makes toasts and dialogs on it; a timer thread hands it each task when due.
  */
 public final class AntRadioStandIn
 {
     static final Object LOCK = new Object();
 
-    private static ScheduledExecutorService sRadio;
+    private static ScheduledExecutorService sTimer;
+    private static HandlerThread sRadioThread;
+    private static Handler sRadio;
     private static final Map<Integer, MpdDeviceStandIn> sDevices = new TreeMap<>();
     private static final List<AntChannel> sChannels = new ArrayList<>();
     private static int sChannelCount;
@@ -55,21 +60,21 @@ public final class AntRadioStandIn
     {
         synchronized (LOCK)
         {
-            if (sRadio != null)
+            if (sTimer != null)
             {
-                sRadio.shutdownNow();
+                sTimer.shutdownNow();
+                sRadioThread.quit();
             }
-            sRadio = Executors.newSingleThreadScheduledExecutor(r ->
+            sTimer = Executors.newSingleThreadScheduledExecutor(r ->
             {
-                // The radio thread has a Looper, as the app's handlers make toasts on it.
-                Thread t = new Thread(() ->
-                {
-                    android.os.Looper.prepare();
-                    r.run();
-                }, "ANT radio");
+                Thread t = new Thread(r, "ANT radio timer");
                 t.setDaemon(true);
                 return t;
             });
+            sRadioThread = new HandlerThread("ANT radio");
+            sRadioThread.setDaemon(true);
+            sRadioThread.start();
+            sRadio = new Handler(sRadioThread.getLooper());
             for (AntChannel channel : sChannels)
             {
                 channel.kill();
@@ -253,6 +258,7 @@ public final class AntRadioStandIn
     {
         synchronized (LOCK)
         {
+            Handler radio = sRadio;
             Runnable logged = () ->
             {
                 try
@@ -261,11 +267,11 @@ public final class AntRadioStandIn
                 }
                 catch (RuntimeException | Error e)
                 {
-                    // The executor would keep it silent; a phone would show the crash.
+                    // Logged rather than ending the radio's Looper; a phone would show the crash.
                     android.util.Log.e("AntRadioStandIn", "uncaught on the radio thread", e);
                 }
             };
-            return sRadio.schedule(logged, (long) (radioMillis * 1000 / sTimeScale), TimeUnit.MICROSECONDS);
+            return sTimer.schedule(() -> radio.post(logged), (long) (radioMillis * 1000 / sTimeScale), TimeUnit.MICROSECONDS);
         }
     }
 }

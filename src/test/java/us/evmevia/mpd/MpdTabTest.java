@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,18 +166,35 @@ public class MpdTabTest
         AppHost.runUntil("ready row", 10000, () -> screen().contains(activity.getString(R.string.mpd_ready_line1)));
     }
 
+    /** The final alert with the message shows; its OK closes the app, which then goes without an error. */
+    private void confirmFinalAlert(ActivityController<MainActivity> app, int messageId)
+    {
+        String message = app.get().getString(messageId);
+        AppHost.runUntil("final alert", 10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil("app closing", 1000, app.get()::isFinishing);
+        app.pause().stop().destroy();
+        AppHost.run(100);
+    }
+
     @Test
     public void radioFailureEndsInTheFinalAlert()
     {
         AntRadioStandIn.reset();
         AntRadioStandIn.setChannelsNotAvailable(ChannelNotAvailableReason.ANT_NOT_ENABLED);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.run(3000);
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppHost.texts(alert.getWindow().getDecorView()).contains(activity.getString(R.string.fatal_message_not_enabled)));
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.run(100);
-        assertTrue(activity.isFinishing());
+        confirmFinalAlert(Robolectric.buildActivity(MainActivity.class).setup(), R.string.fatal_message_not_enabled);
+
+        AntRadioStandIn.reset();
+        AntRadioStandIn.setBindFails(true);
+        confirmFinalAlert(Robolectric.buildActivity(MainActivity.class).setup(), R.string.fatal_message_service_failed);
+
+        ActivityController<MainActivity> app = AppHost.start();
+        activity = app.get();
+        AntRadioStandIn.putInRange(1001, 3.9);
+        AppHost.runUntil("device row", 10000, () -> list().getCount() == 2);
+        AntRadioStandIn.loseService();
+        confirmFinalAlert(app, R.string.fatal_message_service_lost);
     }
 
     /** The same test stored again, as MpdInfiltrometer does off the UI thread; the user answers. */

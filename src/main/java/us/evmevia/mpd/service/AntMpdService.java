@@ -88,7 +88,7 @@ public class AntMpdService extends Service {
 
     /**
      * These helpers drop the event with a warning when no handler has been registered, instead of
-     * throwing.
+     * throwing; only a failure is kept, for the handler that registers later.
      */
     private void invokeServiceCallback_onServiceReady()
     {
@@ -110,6 +110,7 @@ public class AntMpdService extends Service {
         else
         {
             Log.w(TAG, "No handler for onServiceFailed");
+            mUndeliveredFailure = failureCode;
         }
     }
     private void invokeServiceCallback_onMpdPageReceived(int antId, byte[] rxBuffer)
@@ -193,6 +194,8 @@ public class AntMpdService extends Service {
 
 
 
+    private MpdServiceFailureCode mUndeliveredFailure = null; // a failure in onCreate, before any handler
+    private boolean mResourcesCleanedUp = false; // die() and onDestroy both clean up
     private boolean mServiceReady = false; // whether the service has managed to acquire a channel
     private boolean mScanning = false;
 
@@ -707,6 +710,10 @@ public class AntMpdService extends Service {
             // the assertion.
             Assert.assertTrue(mServiceEventHandler == null);
             mServiceEventHandler = eventHandler;
+            if (mUndeliveredFailure != null)
+            {
+                invokeServiceCallback_onServiceFailed(mUndeliveredFailure);
+            }
         }
 
         public boolean isServiceReady()
@@ -1011,10 +1018,20 @@ public class AntMpdService extends Service {
 
     private void cleanUpResources()
     {
+        // Only the first call releases: onDestroy follows a die().
+        if (mResourcesCleanedUp)
+        {
+            return;
+        }
+        mResourcesCleanedUp = true;
         // Both channels must be released before doUnbindAntRadioService, because the release
-        // methods assert that mAntChannelProvider is non-null and the unbind clears it.
-        releaseScanningChannel();
-        releaseDedicatedChannel();
+        // methods assert that mAntChannelProvider is non-null and the unbind clears it. Without a
+        // provider (the bind failed, or the radio service is gone) nothing can be released.
+        if (mAntChannelProvider != null)
+        {
+            releaseScanningChannel();
+            releaseDedicatedChannel();
+        }
         doUnbindAntRadioService();
         // die() reaches this from the broadcast receiver too, so the receiver can unregister
         // itself while it is handling a broadcast.
