@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import android.content.Context;
@@ -159,7 +163,7 @@ public class OptionsTest
     }
 
     @Test
-    public void copyLogcatCreatesDatedFileAndReportsMissingLogcat()
+    public void copyLogcatWritesTheAppsLogToADatedFile()
     {
         showOptions();
         for (int i = 0; i < 10; i++)
@@ -167,9 +171,21 @@ public class OptionsTest
             click(R.id.enableDebugButton);
         }
         click(R.id.copyLogCat);
-        String[] files = Environment.getExternalStorageDirectory().list();
+        assertEquals("Log file created", ShadowToast.getTextOfLatestToast());
+        File[] files = Environment.getExternalStorageDirectory().listFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0], files[0].matches("MPD-log_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.txt"));
-        assertEquals("Failed to create file", ShadowToast.getTextOfLatestToast());
+        assertTrue(files[0].getName(), files[0].getName().matches("MPD-log_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.txt"));
+        // logcat runs on its own; the line is the tab switch that showOptions made.
+        AppHost.runUntil("the app's log in the file", 10000, () ->
+        {
+            try
+            {
+                return new String(Files.readAllBytes(files[0].toPath())).contains("Switched to options tab");
+            }
+            catch (IOException e)
+            {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 }
