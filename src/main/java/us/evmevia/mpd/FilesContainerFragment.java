@@ -9,6 +9,7 @@ import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ public class FilesContainerFragment extends Fragment
 	           					    implements UploadManager.UploadCompleteListener {
 	private static final String TAG = FilesContainerFragment.class.getName();
 	private static final String LIST_FRAGMENT_TAG = "list_fragment";
+	private static final String ARG_IDENTIFIER = "identifier";
 	private String mFragmentIdentifier;
 	private FilesTabHostFragment mParentFragment;
 	private FilesListFragment mListFragment;
@@ -31,10 +33,17 @@ public class FilesContainerFragment extends Fragment
 	private AlertDialog mAlertDlg;
 	private MainActivity mRoot;
 
+	// The framework re-creates the fragment with this constructor; onAttach reads the identifier
+	// back from the arguments and onCreateView finds the list fragment the framework brought back.
+	public FilesContainerFragment() {
+	}
+
 	public FilesContainerFragment(String identifier) {
 		Log.d(TAG, "Constructor: " + identifier);
-		mFragmentIdentifier = identifier;
-		mListFragment = new FilesListFragment(mFragmentIdentifier);
+		Bundle args = new Bundle();
+		args.putString(ARG_IDENTIFIER, identifier);
+		setArguments(args);
+		mListFragment = new FilesListFragment(identifier);
 		mListFragment.setParentFragment(this);
 		
 		// Set the state of the mToggleAllCheckbox
@@ -49,6 +58,9 @@ public class FilesContainerFragment extends Fragment
 	public void onAttach (Activity activity) {
 		super.onAttach(activity);
 		mRoot = (MainActivity)activity;		
+		mFragmentIdentifier = getArguments().getString(ARG_IDENTIFIER);
+		// The tab host that added this fragment; a re-created one gets no setParentFragment call.
+		mParentFragment = (FilesTabHostFragment) getParentFragment();
 		Log.d(TAG, mFragmentIdentifier + " onAttach: " + "attached to " + activity.getLocalClassName());
 	}
 	
@@ -114,6 +126,7 @@ public class FilesContainerFragment extends Fragment
 		}
 		else {
 			Log.w(TAG, mFragmentIdentifier + " child fragment already attached");
+			mListFragment = (FilesListFragment) fm.findFragmentByTag(LIST_FRAGMENT_TAG);
 		}
 
 		Log.d(TAG, mFragmentIdentifier + " ...onCreateView");
@@ -128,7 +141,11 @@ public class FilesContainerFragment extends Fragment
 	}
 	
 	public void updateList() {
-		mListFragment.updateList();
+		// A re-created container has no list before onCreateView; that list loads itself in
+		// onStart.
+		if (mListFragment != null) {
+			mListFragment.updateList();
+		}
 	}
 	
 	public void setToggleAllCheckbox(boolean newCheckedState) {
@@ -170,11 +187,11 @@ public class FilesContainerFragment extends Fragment
 			dlg.show();
 			
 			TextView tv = (TextView)dlg.findViewById(android.R.id.message);
-			tv.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv1 = (TextView)dlg.findViewById(android.R.id.button1);
-			tv1.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv2 = (TextView)dlg.findViewById(android.R.id.button2);
-			tv2.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 
 		}
 		else {
@@ -189,11 +206,11 @@ public class FilesContainerFragment extends Fragment
 	    	dlg.show();
 	    	
 			TextView tv = (TextView)dlg.findViewById(android.R.id.message);
-			tv.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv1 = (TextView)dlg.findViewById(android.R.id.button1);
-			tv1.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv2 = (TextView)dlg.findViewById(android.R.id.button2);
-			tv2.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		}
 	}
 	
@@ -217,11 +234,11 @@ public class FilesContainerFragment extends Fragment
 	    	dlg.show();
 	    	
 			TextView tv = (TextView)dlg.findViewById(android.R.id.message);
-			tv.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv1 = (TextView)dlg.findViewById(android.R.id.button1);
-			tv1.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv2 = (TextView)dlg.findViewById(android.R.id.button2);
-			tv2.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		}
 	}
 	
@@ -259,9 +276,9 @@ public class FilesContainerFragment extends Fragment
 	    	tv.setText(message);
 
 			TextView tv2 = (TextView)mAlertDlg.findViewById(android.R.id.button1);
-			tv2.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv3 = (TextView)mAlertDlg.findViewById(android.R.id.button2);
-			tv3.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		}
 		else {
 			AlertDialog.Builder dlgBldr = new AlertDialog.Builder(getActivity());
@@ -286,11 +303,11 @@ public class FilesContainerFragment extends Fragment
 	    	dlg.show();
 
 	    	TextView tv2 = (TextView)dlg.findViewById(android.R.id.message);
-			tv2.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv3 = (TextView)dlg.findViewById(android.R.id.button1);
-			tv3.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv4 = (TextView)dlg.findViewById(android.R.id.button2);
-			tv4.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv4.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		}
 	}
 
@@ -320,11 +337,11 @@ public class FilesContainerFragment extends Fragment
 	    	dlg.show();
 	    	
 			TextView tv5 = (TextView)dlg.findViewById(android.R.id.message);
-			tv5.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv5.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv6 = (TextView)dlg.findViewById(android.R.id.button1);
-			tv6.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv6.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 			TextView tv7 = (TextView)dlg.findViewById(android.R.id.button2);
-			tv7.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+			tv7.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		}
 	}
 }

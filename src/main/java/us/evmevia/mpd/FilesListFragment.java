@@ -27,6 +27,7 @@ import us.evmevia.mpd.utility.DataConverters;
 public class FilesListFragment extends ListFragment {
 	// Fields
 	private static final String   TAG                   = FilesListFragment.class.getName();
+	private static final String   ARG_IDENTIFIER        = "identifier";
 	private MainActivity mRoot;
 	private LayoutInflater mInflater;
 	private FilesContainerFragment mParentFragment;
@@ -184,18 +185,19 @@ public class FilesListFragment extends ListFragment {
 	}
 
 
+	// The framework re-creates the fragment with this constructor; onAttach reads the identifier
+	// back from the arguments.
+	public FilesListFragment() {
+		mFiles = new ArrayList<>();
+	}
+
 	// Constructor
 	public FilesListFragment(String fragmentIdentifier) {
+		this();
 		Log.d(TAG, "Constructor: " + fragmentIdentifier);
-		mFragmentIdentifier = fragmentIdentifier;
-
-		if (mFragmentIdentifier.equals(FilesTabHostFragment.TAB_NOT_UPLOADED)) {
-			mIsUploadedFileView = false;
-		} else {
-			mIsUploadedFileView = true;
-		}
-
-		mFiles = new ArrayList<>();
+		Bundle args = new Bundle();
+		args.putString(ARG_IDENTIFIER, fragmentIdentifier);
+		setArguments(args);
 	}
 
 
@@ -208,6 +210,16 @@ public class FilesListFragment extends ListFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mRoot = (MainActivity) activity;
+		mFragmentIdentifier = getArguments().getString(ARG_IDENTIFIER);
+
+		if (mFragmentIdentifier.equals(FilesTabHostFragment.TAB_NOT_UPLOADED)) {
+			mIsUploadedFileView = false;
+		} else {
+			mIsUploadedFileView = true;
+		}
+
+		// The container that added this fragment; a re-created one gets no setParentFragment call.
+		mParentFragment = (FilesContainerFragment) getParentFragment();
 		Log.d(TAG, mFragmentIdentifier + " onAttach: attached to " + activity.getLocalClassName());
 	}
 
@@ -390,8 +402,8 @@ public class FilesListFragment extends ListFragment {
 			}
 		}
 
-		// setParentFragment must have been called before any list update or checkbox click reaches
-		// here.
+		// onAttach (or setParentFragment) must have set the parent before any list update or
+		// checkbox click reaches here.
 		mParentFragment.setToggleAllCheckbox(isMarkedAllSelected);
 	}
 }

@@ -16,20 +16,29 @@ public class LegendFragment extends Fragment {
 	// Fields
 
 	private static final String TAG = LegendFragment.class.getName();
+	private static final String ARG_IDENTIFIER = "identifier";
 
 	// Private members:
 	private Activity    mRoot;
 	private String      mFragmentIdentifier;
 
+	// The framework re-creates the fragment with this constructor; onAttach reads the identifier
+	// back from the arguments.
+	public LegendFragment() {
+	}
+
 	public LegendFragment(String fragmentIdentifier) {
 		Log.d(TAG, "Constructor: " + fragmentIdentifier);
-		mFragmentIdentifier = fragmentIdentifier;
+		Bundle args = new Bundle();
+		args.putString(ARG_IDENTIFIER, fragmentIdentifier);
+		setArguments(args);
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mRoot = activity;
+		mFragmentIdentifier = getArguments().getString(ARG_IDENTIFIER);
 		Log.d(TAG, "onAttach: attached to " + activity.getLocalClassName());
 	}
 

@@ -29,22 +29,36 @@ public class LegendTabHostFragment extends Fragment implements TabHost.OnTabChan
 
     public static final String LEGEND_TAB_5 = "legend_tab_5";
 
+    private static final String ARG_IDENTIFIER = "identifier";
+
     private LayoutInflater mInflater;
 
     private TabHost mTabHost;
 
     private String mFragmentIdentifier;
 
+    /**
+     * The framework re-creates the fragment with this constructor; onCreateView reads the
+     * identifier back from the arguments.
+     */
+    public LegendTabHostFragment()
+    {
+        super();
+    }
+
     public LegendTabHostFragment(String thisFragmentIdentifier)
     {
         super();
         Log.d(TAG, "Constructor: " + thisFragmentIdentifier);
-        mFragmentIdentifier = thisFragmentIdentifier;
+        Bundle args = new Bundle();
+        args.putString(ARG_IDENTIFIER, thisFragmentIdentifier);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        mFragmentIdentifier = getArguments().getString(ARG_IDENTIFIER);
         Log.d(TAG, mFragmentIdentifier + " onCreateView...");
         // Kept for newTab(), which inflates the indicators. It must be set before any newTab()
         // call.
@@ -52,8 +66,8 @@ public class LegendTabHostFragment extends Fragment implements TabHost.OnTabChan
 
         View fragmentView = mInflater.inflate(R.layout.legend_content_container, container, false);
 
-        // The tabs are built only once per fragment instance. After that, mTabHost keeps pointing
-        // at the host from the first inflated view.
+        // The tabs are built for each new view: onDestroyView drops the host of the view before. The
+        // legend fragments stay in the child fragment manager and come back into the new view.
         if (mTabHost == null)
         {
             Log.d(TAG, "mTabHost is null");
@@ -78,6 +92,13 @@ public class LegendTabHostFragment extends Fragment implements TabHost.OnTabChan
 
         Log.d(TAG, mFragmentIdentifier + " ...onCreateView");
         return fragmentView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        mTabHost = null;
+        super.onDestroyView();
     }
 
     /**

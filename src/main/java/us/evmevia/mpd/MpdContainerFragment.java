@@ -18,17 +18,30 @@ public class MpdContainerFragment extends Fragment
 {
     private static final String TAG = MpdContainerFragment.class.getName();
 
+    private static final String ARG_IDENTIFIER = "identifier";
+
     private Activity mRoot;
 
     private MpdListFragment mListFragment;
 
     private String mFragmentIdentifier;
 
+    /**
+     * The framework re-creates the fragment with this constructor; onAttach reads the identifier
+     * back from the arguments.
+     */
+    public MpdContainerFragment()
+    {
+        super();
+    }
+
     public MpdContainerFragment(String thisFragmentIdentifier)
     {
         super();
         Log.d(TAG, "Constructor: " + thisFragmentIdentifier);
-        mFragmentIdentifier = thisFragmentIdentifier;
+        Bundle args = new Bundle();
+        args.putString(ARG_IDENTIFIER, thisFragmentIdentifier);
+        setArguments(args);
     }
 
     @Override
@@ -36,6 +49,7 @@ public class MpdContainerFragment extends Fragment
     {
         super.onAttach(activity);
         mRoot = activity;
+        mFragmentIdentifier = getArguments().getString(ARG_IDENTIFIER);
         Log.d(TAG, mFragmentIdentifier + " onAttach: attached to " + activity.getLocalClassName());
     }
 
@@ -52,10 +66,14 @@ public class MpdContainerFragment extends Fragment
 
         FragmentManager fm = getChildFragmentManager();
 
-        /* Create and add the list fragment. */
-        mListFragment = new MpdListFragment(mFragmentIdentifier);
-        mListFragment.setParentFragment(this);
-        fm.beginTransaction().add(R.id.frameContainer, mListFragment).commit();
+        /* Create and add the list fragment, unless the child fragment manager still holds it (a
+         * view made again) or brought it back (the fragment re-created). */
+        if (fm.findFragmentById(R.id.frameContainer) == null)
+        {
+            mListFragment = new MpdListFragment(mFragmentIdentifier);
+            mListFragment.setParentFragment(this);
+            fm.beginTransaction().add(R.id.frameContainer, mListFragment).commit();
+        }
 
         Log.d(TAG, mFragmentIdentifier + " ...onCreateView");
         return view;

@@ -3,6 +3,8 @@ package us.evmevia.mpd;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.ListFragment;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +46,7 @@ public class MpdListFragment extends ListFragment
 							MpdStopTestDialogFragment.IMpdStopTestDialogListener {
 	
 	private static final String TAG = MpdListFragment.class.getName();
+	private static final String ARG_IDENTIFIER = "identifier";
 	
 	// GPS constant for invalid/not acquired
 	public static final int GPS_INVALID = 0;
@@ -133,12 +137,20 @@ public class MpdListFragment extends ListFragment
 	private double mLongitude;
 	private LocationManager mLocationManager;
 
+	// The framework re-creates the fragment with this constructor; onAttach reads the tag back
+	// from the arguments.
+	public MpdListFragment() {
+		super();
+	}
+
 	// Constructor
 	public MpdListFragment(String tag) {
 		super();
 		// The tag is used only in log messages.
 		Log.d(TAG, "Constructor: " + tag);
-		mFragmentIdentifier = tag;
+		Bundle args = new Bundle();
+		args.putString(ARG_IDENTIFIER, tag);
+		setArguments(args);
 	}
 	
 	public void setParentFragment(MpdContainerFragment parent) {
@@ -161,6 +173,9 @@ public class MpdListFragment extends ListFragment
 		super.onAttach(activity);
 		// The host activity must be a MainActivity; any other host throws ClassCastException here.
 		mRoot = (MainActivity) activity;
+		mFragmentIdentifier = getArguments().getString(ARG_IDENTIFIER);
+		// The container that added this fragment; a re-created one gets no setParentFragment call.
+		mParentFragment = (MpdContainerFragment) getParentFragment();
 		Log.d(TAG, mFragmentIdentifier + " onAttach: attached to " + activity.getLocalClassName());
 	}
 
@@ -191,6 +206,18 @@ public class MpdListFragment extends ListFragment
 			mMpds = new ArrayList<MpdInfiltrometer>();
 			mInflater = mRoot.getLayoutInflater();
 			mMpdAdapter = new MpdArrayAdapter(mRoot, mMpds);
+
+			// A start or stop dialog already in the child fragment manager was re-created by the
+			// framework together with this fragment, and the device it held went with the old
+			// list. It is closed before it is built; the device shows again once the scan hears it.
+			FragmentManager fm = getChildFragmentManager();
+			for (String dialogTag : new String[] { "startDialog", "stopDialog" }) {
+				Fragment dialog = fm.findFragmentByTag(dialogTag);
+				if (dialog != null) {
+					fm.beginTransaction().remove(dialog).commit();
+				}
+			}
+			fm.executePendingTransactions();
 		} else {
 			Log.w(TAG, "Adapter was already created.");
 		}
@@ -292,6 +319,11 @@ public class MpdListFragment extends ListFragment
 		
 		Log.d(TAG, "onListItemClick...");
 		
+		// Position 0 is the header row, not a device
+		if (position < 1) {
+			return;
+		}
+
 		// The header view added in onActivityCreated sits at list position 0, so the first device
 		// row is at position 1 and maps to index 0 of mMpds.
 		MpdInfiltrometer selectedItem = mMpdAdapter.getDevice(position - 1);// Account for header row
@@ -338,11 +370,12 @@ public class MpdListFragment extends ListFragment
 		device.setTestName(testName);
 		device.setReadingInterval((short) mRoot.getReadingInterval());
 		
-		// Set up to (re)open channel and (re)start test
-		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
-		// The result callbacks compare against mState and mConnectedMpdId.
+		// The result callbacks compare against mState and mConnectedMpdId, and the connect may
+		// report on another thread at once, so both are set before the channel is opened.
 		mState = State.STARTING_TEST;
 		mConnectedMpdId = device.getDeviceId();
+		// Set up to (re)open channel and (re)start test
+		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
 
 		
 		// Wait for one of the following:
@@ -365,12 +398,14 @@ public class MpdListFragment extends ListFragment
 	public void onStopTestPositiveClick(MpdInfiltrometer device, int moistureReading) {
 		Log.d(TAG, "onStopTestPositiveClick...");
 
-		// Set up to (re)open channel and stop test
-		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
+		// Set before the channel is opened: the connect may report on another thread at once, and
+		// the stop sequence sends the final moisture.
 		mState = State.STOPPING_TEST;
 		mConnectedMpdId = device.getDeviceId();
 		
 		device.setSoilFinalMoisture((short) moistureReading);
+		// Set up to (re)open channel and stop test
+		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
 		
 		// Wait for one of the following:
 		//	1. Channel is opened (onChannelConnected event fires. [OR]
@@ -384,10 +419,11 @@ public class MpdListFragment extends ListFragment
 	public void onStopTestCancelTestClick(MpdInfiltrometer device) {
 		Log.d(TAG, "onStopTestCancelTestClick...");
 		
-		// Set up to (re)open channel and cancel test
-		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
+		// Set before the channel is opened: the connect may report on another thread at once.
 		mState = State.CANCELLING_TEST;
 		mConnectedMpdId = device.getDeviceId();
+		// Set up to (re)open channel and cancel test
+		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
 		
 		// Wait for one of the following:
 		//	1. Channel is opened (onChannelConnected event fires. [OR]
@@ -450,6 +486,8 @@ public class MpdListFragment extends ListFragment
 
 			Log.w(TAG, "  Closing unexpected connection");
 			device.closeChannelAndDisconnectService();
+			// The pending action is for the expected device, whose own connect carries it out.
+			return;
 		}
 		
 		// Take action on device based on current state
@@ -756,8 +794,9 @@ public class MpdListFragment extends ListFragment
 	}
 	
 	/**
-	 * Reverses blockListViewWrapper. The UI part is posted to the UI thread, so it may run after
-	 * the scan restart and beacon timer resets below, which run on the calling thread.
+	 * Reverses blockListViewWrapper. The UI part and the beacon timer resets are posted to the UI
+	 * thread, where mMpds is edited, so they may run after the scan restart below, which runs on
+	 * the calling thread.
 	 */
 	public void unblockListViewWrapper() {
 		mRoot.runOnUiThread(new Runnable() {
@@ -787,18 +826,18 @@ public class MpdListFragment extends ListFragment
 					// a user who had it off keeps it off.
 					mWifiManager.setWifiEnabled(true);
 				}
+
+				// Go through all the devices in our internal list and restart their timers.
+				for (MpdInfiltrometer mpd : mMpds) {
+					// Restarting every device's beacon timer once the scan resumes measures each
+					// timeout from this point.
+					mpd.restartBeaconTimeoutTimer();
+				}
 			}});
 		
 		// Re-start reading ANTs so that we start getting data for our internal
 		// MPDs and can pass it through to them
 		mAntMpdServiceComm.startBackgroundScan();
-		
-		// Go through all the devices in our internal list and restart their timers.
-		for (MpdInfiltrometer mpd : mMpds) {
-			// Restarting every device's beacon timer once the scan resumes measures each timeout
-			// from this point.
-			mpd.restartBeaconTimeoutTimer();
-		}
 	}
 	
 	private void updateGpsCoordView(int formatStringId) {
@@ -886,13 +925,13 @@ public class MpdListFragment extends ListFragment
 
 				// Increase message text size
 				TextView tv = (TextView) dlg.findViewById(android.R.id.message);
-				tv.setTextSize(MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
 				// Increase button text size
 				TextView tv1 = (TextView) dlg.findViewById(android.R.id.button1);
-				tv1.setTextSize(MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
+				tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
 				// Increase button text size
 				TextView tv2 = (TextView) dlg.findViewById(android.R.id.button2);
-				tv2.setTextSize(MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
+				tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
 				}});
 	}
 	
@@ -926,44 +965,49 @@ public class MpdListFragment extends ListFragment
 
 				// Increase message text size
 				TextView tv = (TextView) dlg.findViewById(android.R.id.message);
-				tv.setTextSize(MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
 				// Increase button text size
 				TextView tv1 = (TextView) dlg.findViewById(android.R.id.button1);
-				tv1.setTextSize(MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
+				tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
 				// Increase button text size
 				TextView tv2 = (TextView) dlg.findViewById(android.R.id.button2);
-				tv2.setTextSize(MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
+				tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, MpdListFragment.this.getResources().getDimension(R.dimen.text_size_normal));
 				}});
 	}
 	
 	/**
-	 * Unlike showErrorAlert, this builds the dialog on the calling thread and needs the fragment
-	 * attached for getActivity. Its OK button closes the activity.
+	 * Like showErrorAlert, this posts to the UI thread, so service callbacks can call it from their
+	 * own threads. It needs the fragment attached for getActivity. Its OK button closes the
+	 * activity.
 	 */
-	public void showFinalAlert(int msgId) {
-		AlertDialog.Builder dlgBldr = new AlertDialog.Builder(getActivity());
-		dlgBldr.setMessage(msgId);
-		dlgBldr.setPositiveButton("OK", new DialogInterface.OnClickListener(){
-
+	public void showFinalAlert(final int msgId) {
+		mRoot.runOnUiThread(new Runnable() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				// Close application when user acknowledges the error
-				getActivity().finish();
-			}});
+			public void run() {
+				AlertDialog.Builder dlgBldr = new AlertDialog.Builder(getActivity());
+				dlgBldr.setMessage(msgId);
+				dlgBldr.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
-		AlertDialog dlg = dlgBldr.create();
-		dlg.setCancelable(false);
-		dlg.show();
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// Close application when user acknowledges the error
+						getActivity().finish();
+					}});
 
-		// Increase message text size
-		TextView tv = (TextView) dlg.findViewById(android.R.id.message);
-		tv.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
-		// Increase button text size
-		TextView tv1 = (TextView) dlg.findViewById(android.R.id.button1);
-		tv1.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
-		// Increase button text size
-		TextView tv2 = (TextView) dlg.findViewById(android.R.id.button2);
-		tv2.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+				AlertDialog dlg = dlgBldr.create();
+				dlg.setCancelable(false);
+				dlg.show();
+
+				// Increase message text size
+				TextView tv = (TextView) dlg.findViewById(android.R.id.message);
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
+				// Increase button text size
+				TextView tv1 = (TextView) dlg.findViewById(android.R.id.button1);
+				tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
+				// Increase button text size
+				TextView tv2 = (TextView) dlg.findViewById(android.R.id.button2);
+				tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
+				}});
 	}
 
 	private class MpdArrayAdapter extends ArrayAdapter<MpdInfiltrometer> {
@@ -1134,9 +1178,9 @@ public class MpdListFragment extends ListFragment
 				statusView.setTextColor(Color.WHITE);
 				// Line 1 gets the large text size and the other lines the normal size.
 				if (MPD_STATUS_LINE_1 == id) {
-					statusView.setTextSize(getResources().getDimension(R.dimen.text_size_large));
+					statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_large));
 				} else {
-					statusView.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+					statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 				}
 
 				parent.addView(statusView);

@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -185,6 +186,11 @@ public class MpdStartTestDialogFragment extends DialogFragment {
     }
 
 
+    // The framework re-creates a dialog that was showing with this constructor. Its device is not
+    // kept, so MpdListFragment closes such a dialog before it is built.
+    public MpdStartTestDialogFragment() {
+    }
+
     public MpdStartTestDialogFragment(MpdInfiltrometer device, MpdListFragment listener) {
         //Non-default constructor
         Log.d(TAG, "Constructor: " + Integer.toString(device.getDeviceId()));
@@ -211,10 +217,10 @@ public class MpdStartTestDialogFragment extends DialogFragment {
         // The buttons exist only once super.onStart has shown the dialog. So these lookups and
         // updatePositiveButtonEnableState must come after it.
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveButton.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+        positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 
         Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        negativeButton.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+        negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 
         // The blank flags are recomputed from the current text, because the watchers did not see
         // text that was set before they were attached.
@@ -326,12 +332,12 @@ public class MpdStartTestDialogFragment extends DialogFragment {
         dlg.show();
 
         TextView messageView = dlg.findViewById(android.R.id.message);
-        messageView.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 
         TextView button1View = dlg.findViewById(android.R.id.button1);
-        button1View.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+        button1View.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 
         TextView button2View = dlg.findViewById(android.R.id.button2);
-        button2View.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+        button2View.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
     }
 }

@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -41,6 +42,11 @@ public class MpdStopTestDialogFragment extends DialogFragment {
 	private EditText mFinalMoisture;
 	private View mDialogContents;
 	
+	// The framework re-creates a dialog that was showing with this constructor. Its device and
+	// listener are not kept, so MpdListFragment closes such a dialog before it is built.
+	public MpdStopTestDialogFragment() {
+	}
+
 	public MpdStopTestDialogFragment(MpdInfiltrometer _device, IMpdStopTestDialogListener _listener) {
 		Log.d(TAG, "Constructor: " + Integer.toString(_device.getDeviceId()));
 		mDevice = _device;
@@ -190,11 +196,11 @@ public class MpdStopTestDialogFragment extends DialogFragment {
 		AlertDialog alertDialog = (AlertDialog) getDialog();
 		Button but;
 		but = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-		but.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+		but.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		but = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-		but.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+		but.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		but = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		but.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+		but.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 
 		// The text watcher fires only on edits, so text already in the field (such as restored
 		// state) must be checked here to set the initial enable state.
@@ -240,11 +246,11 @@ public class MpdStopTestDialogFragment extends DialogFragment {
 		// The message and button views are created by show(), so they are looked up only after it.
 		dlg.show();
 		TextView messageText = (TextView)dlg.findViewById(android.R.id.message);
-		messageText.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+		messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		TextView buttonText = (TextView)dlg.findViewById(android.R.id.button1);
-		buttonText.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+		buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		buttonText = (TextView)dlg.findViewById(android.R.id.button2);
-		buttonText.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+		buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 	}
 	
 	private void showDeleteConfirmDialog() {
@@ -267,10 +273,10 @@ public class MpdStopTestDialogFragment extends DialogFragment {
 		AlertDialog dlg = dlgBldr.create();
 		dlg.show();
 		TextView messageText = (TextView)dlg.findViewById(android.R.id.message);
-		messageText.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+		messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		TextView buttonText = (TextView)dlg.findViewById(android.R.id.button1);
-		buttonText.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+		buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		buttonText = (TextView)dlg.findViewById(android.R.id.button2);
-		buttonText.setTextSize(getResources().getDimension(R.dimen.text_size_normal));
+		buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 	}
 }

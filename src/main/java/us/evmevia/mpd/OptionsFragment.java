@@ -304,15 +304,21 @@ public class OptionsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// The first tap starts a five-second window and counts as one. When the window
-				// expires, the timer task resets the count and the timer, so the next tap starts a
-				// new window.
+				// expires, the timer task ends its timer and has the UI thread, where the taps are
+				// counted, reset the count and the timer, so the next tap starts a new window.
 				if (mEnableDebugTimer == null) {
 					mEnableDebugTimer = new Timer();
 					mEnableDebugTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							mEnableDebugCount = 0;
-							mEnableDebugTimer = null;
+							mEnableDebugTimer.cancel();
+							enableDebug.post(new Runnable() {
+								@Override
+								public void run() {
+									mEnableDebugCount = 0;
+									mEnableDebugTimer = null;
+								}
+							});
 						}
 					}, 5000);
 					mEnableDebugCount = 1;

@@ -16,14 +16,28 @@ import us.evmevia.mpd.utility.DataConverters;
 public class RawFileFragment extends Fragment
 {
 	private static final String TAG = RawFileFragment.class.getName();
+	private static final String ARG_MPD_ID = "mpdId";
+	private static final String ARG_TEST_NAME = "testName";
+	private static final String ARG_TIMESTAMP = "timestamp";
 	
 	private MpdTestDataDBHelper.TestID mTestID;
 	private MainActivity mRoot;
+	// The framework re-creates the fragment with this constructor; onCreateView reads the test id
+	// back from the arguments.
+	public RawFileFragment()
+	{
+		super();
+	}
+
 	public RawFileFragment(MpdTestDataDBHelper.TestID testID)
 	{
 		super();
 		Log.d(TAG,"constructor");
-		mTestID = testID;
+		Bundle args = new Bundle();
+		args.putInt(ARG_MPD_ID, testID.mpdId);
+		args.putString(ARG_TEST_NAME, testID.testName);
+		args.putInt(ARG_TIMESTAMP, testID.timestamp);
+		setArguments(args);
 	}
 	
 	@Override
@@ -43,6 +57,10 @@ public class RawFileFragment extends Fragment
 			Bundle savedInstanceState) 
 	{
 		Log.d(TAG,"onCreateView...");
+		mTestID = new MpdTestDataDBHelper(mRoot).new TestID();
+		mTestID.mpdId = getArguments().getInt(ARG_MPD_ID);
+		mTestID.testName = getArguments().getString(ARG_TEST_NAME);
+		mTestID.timestamp = getArguments().getInt(ARG_TIMESTAMP);
 		View view = inflater.inflate(R.layout.raw_file_frame, container, false);
 		
 		// Use listener to leave the file view

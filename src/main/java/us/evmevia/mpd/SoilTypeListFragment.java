@@ -23,6 +23,7 @@ import java.util.ArrayList;
  */
 public class SoilTypeListFragment extends ListFragment {
     private static final String TAG = SoilTypeListFragment.class.getName();
+    private static final String ARG_IDENTIFIER = "identifier";
 
     // Data Members
     private MainActivity mRoot;
@@ -293,12 +294,19 @@ public class SoilTypeListFragment extends ListFragment {
     // end of Inner class
 
 
+    // The framework re-creates the fragment with this constructor; onAttach reads the tag back
+    // from the arguments.
+    public SoilTypeListFragment() {
+    }
+
     // Constructor
     public SoilTypeListFragment(String tag) {
         // The tag is only used to label log messages.
         Log.d(TAG, "Constructor: " + tag);
 
-        mFragmentIdentifier = tag;
+        Bundle args = new Bundle();
+        args.putString(ARG_IDENTIFIER, tag);
+        setArguments(args);
     }
 
     //
@@ -312,6 +320,7 @@ public class SoilTypeListFragment extends ListFragment {
 
         // get reference to the root activity
         mRoot = (MainActivity) activity;
+        mFragmentIdentifier = getArguments().getString(ARG_IDENTIFIER);
         
         Log.d(TAG, mFragmentIdentifier + " onAttach: attached to " + activity.getLocalClassName());
     }

@@ -2,6 +2,7 @@ package us.evmevia.mpd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import java.util.concurrent.FutureTask;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dsi.ant.channel.AntRadioStandIn;
 import com.dsi.ant.channel.ChannelNotAvailableReason;
@@ -92,6 +97,9 @@ public class MpdTabTest
     public void startDialogRulesThenTestRunsWithoutGpsOnceConfirmed()
     {
         startWithDevice(1001);
+        shadowOf(list()).performItemClick(0); // the header row
+        AppHost.run(100);
+        assertNull(ShadowDialog.getLatestDialog());
         AlertDialog dialog = tapDevice();
         EditText moisture = (EditText) dialog.findViewById(R.id.editTextInitialMoisture);
         EditText name = (EditText) dialog.findViewById(R.id.editTextTestName);
@@ -150,14 +158,19 @@ public class MpdTabTest
         assertEquals(0, new MpdFileManager(activity).getFileList(false).length);
     }
 
+    /** On a screen of density 2, the stop dialog's text sizes are the dimension's pixels, scaled once. */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void cancelStopsAndErasesWithoutDownload()
     {
         startWithDevice(1001);
         AppHost.gpsFix(40.4461, -79.9822);
         startTest("Plot8");
 
-        tapDevice().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AlertDialog stop = tapDevice();
+        assertEquals(activity.getResources().getDimension(R.dimen.text_size_normal),
+                stop.getButton(DialogInterface.BUTTON_NEUTRAL).getTextSize(), 0.01);
+        stop.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppHost.run(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast(R.string.message_cancel_success, 40000);
@@ -166,12 +179,17 @@ public class MpdTabTest
         AppHost.runUntil("ready row", 10000, () -> screen().contains(activity.getString(R.string.mpd_ready_line1)));
     }
 
-    /** The final alert with the message shows; its OK closes the app, which then goes without an error. */
+    /**
+     * The final alert with the message shows, made on the UI thread whichever thread reported the
+     * failure; its OK closes the app, which then goes without an error.
+     */
     private void confirmFinalAlert(ActivityController<MainActivity> app, int messageId)
     {
         String message = app.get().getString(messageId);
         AppHost.runUntil("final alert", 10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
+        Handler dialogHandler = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "mHandler");
+        assertEquals(Looper.getMainLooper(), dialogHandler.getLooper());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.runUntil("app closing", 1000, app.get()::isFinishing);
         app.pause().stop().destroy();

@@ -19,10 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.dsi.ant.channel.AntRadioStandIn;
 
 import us.evmevia.mpd.OptionsFragment.SortOrder;
 
-/** Job 1 (settings), job 10 (Legend tab) and job 11 (Soil type tab). */
+/**
+ * Job 1 (settings, and the tabs' fragments when the system re-creates the activity), job 10
+ * (Legend tab) and job 11 (Soil type tab).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1600dp")
 public class SettingsAndTabsTest
@@ -132,5 +138,52 @@ public class SettingsAndTabsTest
         AppHost.showTab(activity, "mpd");
         assertEquals(160, prefs(activity).getInt("numReadings", 0));
         assertEquals(180, prefs(activity).getInt("readingInterval", 0));
+    }
+
+    /** Rotation or process restore: the framework re-creates every fragment shown so far. */
+    @Test
+    public void recreatedActivityBringsBackTheTabsFragments()
+    {
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        AntRadioStandIn.setTimeScale(5);
+        AntRadioStandIn.putInRange(1001, 3.9);
+        new MpdFileManager(activity).addTest(7, AppHost.deviceFile(961070400, "north", 2), (short) 34, (short) 12, (byte) 2);
+        for (String tag : new String[] { "legend", "soiltype", "options", "files" })
+        {
+            AppHost.showTab(activity, tag);
+        }
+        AppHost.run(200);
+        ((ListView) activity.findViewById(R.id.files_tab1).findViewById(android.R.id.list)).getChildAt(0)
+                .findViewById(R.id.fileStatusLayout).performClick();
+        AppHost.run(200);
+
+        controller.recreate();
+        activity = controller.get();
+        AppHost.run(1000);
+        AppHost.showTab(activity, "files"); // the TabHost keeps no current tab: the app comes back on MPD
+        assertTrue(AppHost.texts(activity.findViewById(R.id.app_tab2)).contains("Name: north\n"));
+        activity.findViewById(R.id.fileViewBackButton).performClick();
+        AppHost.run(200);
+        assertTrue(AppHost.texts(activity.findViewById(R.id.app_tab2)).contains("MPD 7\nnorth\n"));
+        AppHost.showTab(activity, "legend");
+        ((TabHost) activity.findViewById(R.id.legendTabHost)).setCurrentTabByTag("legend_tab_4");
+        AppHost.run(100);
+        assertEquals(R.drawable.legend_4_2, drawableOf(activity.findViewById(R.id.legend_tab4), R.id.imageScrollingGuide2));
+        AppHost.showTab(activity, "soiltype");
+        assertTrue(highlighted((ListView) activity.findViewById(R.id.app_tab4).findViewById(android.R.id.list), 2));
+
+        // A start dialog shown at the time lost its device with the old list: it is closed.
+        AppHost.showTab(activity, "mpd");
+        ListView devices = (ListView) activity.findViewById(R.id.app_tab1).findViewById(android.R.id.list);
+        AppHost.runUntil("device row", 10000, () -> devices.getCount() == 2);
+        shadowOf(devices).performItemClick(1);
+        AppHost.run(100);
+        controller.recreate();
+        activity = controller.get();
+        AppHost.run(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ListView restored = (ListView) activity.findViewById(R.id.app_tab1).findViewById(android.R.id.list);
+        AppHost.runUntil("device row again", 10000, () -> restored.getCount() == 2);
     }
 }
