@@ -548,7 +548,11 @@ public class MpdTestDataDBHelper extends SQLiteOpenHelper {
                     testTableSelection,
                     testTableSelectionArgs,
                     null, null, null);
-            testHeaderCursor.moveToFirst();
+            if (!testHeaderCursor.moveToFirst()) {
+                // No stored test has this identity (e.g. it was deleted already): nothing to remove.
+                testHeaderCursor.close();
+                continue;
+            }
 
             // The key is read before the header row is deleted, because once the header is gone
             // its readings can no longer be located.

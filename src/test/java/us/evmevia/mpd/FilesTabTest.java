@@ -131,7 +131,7 @@ public class FilesTabTest
     @Test
     public void deleteConfirmsAndRemovesTestsWithReadings_noSelectionDialog()
     {
-        store(1, 0, "a", 4);
+        MpdTestDataDBHelper.TestID gone = store(1, 0, "a", 4);
         store(2, 1, "b", 5);
         store(3, 2, "c", 6);
         AppHost.showTab(activity, "files");
@@ -161,6 +161,10 @@ public class FilesTabTest
         assertEquals(1, DatabaseUtils.queryNumEntries(db, MpdTestDataDBHelper.MPD_TESTS_TABLE_NAME));
         assertEquals(5, DatabaseUtils.queryNumEntries(db, MpdTestDataDBHelper.MPD_READINGS_TABLE_NAME));
         db.close();
+
+        // A test already deleted is deleted again as nothing; the rest stays and the database is usable.
+        new MpdFileManager(activity).deleteFiles(new MpdTestDataDBHelper.TestID[] { gone });
+        assertEquals(1, new MpdFileManager(activity).getFileList(false).length);
     }
 
     /** Coming back to the Files tab, a test stored meanwhile takes its sorted place; selections stay. */
