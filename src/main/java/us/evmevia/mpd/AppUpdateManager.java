@@ -44,12 +44,13 @@ public class AppUpdateManager {
 				mRoot.unregisterReceiver(downloadReceiver);
 				Cursor q = mDownloadManager.query(new DownloadManager.Query().setFilterById(mDownloadReference));
 				
-				if (q == null)
+				// A download that failed has no file, and one the user removed has no row.
+				if (q == null || !q.moveToFirst()
+						|| q.getInt(q.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL)
 				{
 					Toast.makeText(MainActivity.getAppContext(), "FAILED: Unable to read downloaded file", Toast.LENGTH_LONG).show();
 				}
 				else {
-					q.moveToFirst();
 					String filename = "file://" + q.getString(q.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 					Uri uri = Uri.parse(filename);
 					Log.d(TAG, "dm query: " + filename);
@@ -58,6 +59,9 @@ public class AppUpdateManager {
 					intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent1.setDataAndType(uri, "application/vnd.android.package-archive");
 					mRoot.startActivity(intent1);
+				}
+				if (q != null) {
+					q.close();
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package us.evmevia.mpd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import servers.UpdateServer;
 
@@ -88,6 +90,7 @@ public class UpdateCheckTest
             Files.copy(in, apk.toPath());
         }
         assertArrayEquals(Files.readAllBytes(mApk), Files.readAllBytes(apk.toPath()));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         mActivity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         AppHost.run(20);
 
@@ -95,6 +98,30 @@ public class UpdateCheckTest
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("file", installer.getData().getScheme());
+    }
+
+    /** A download that failed, or that the user removed, still completes: the failure toast, no installer. */
+    @Test
+    public void failedOrRemovedDownloadIsNotInstalled() throws Exception
+    {
+        for (boolean removed : new boolean[] { false, true })
+        {
+            checkForUpdates().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.run(20);
+            DownloadManager downloads = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
+            long id = shadowOf(downloads).getRequestCount() - 1;
+            shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+            if (removed)
+            {
+                downloads.remove(id);
+            }
+            ShadowToast.reset();
+            mActivity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            AppHost.run(20);
+
+            assertEquals("FAILED: Unable to read downloaded file", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(mActivity).getNextStartedActivity());
+        }
     }
 
     @Test
