@@ -724,10 +724,9 @@ public class MpdInfiltrometer {
         assertTrue(StartingTestSubState.NONE == mStartingTestSubState);
         assertTrue(!mTestRunning);
 
-        sendSystemTime();
-
         mState = State.STARTING_TEST;
         mStartingTestSubState = StartingTestSubState.SET_SYSTIME_PENDING;
+        sendSystemTime();
         Log.d(TAG, "...submitAndBeginTest");
     }
 
@@ -740,9 +739,9 @@ public class MpdInfiltrometer {
         assertTrue(State.CONNECTED == mState);
         assertTrue(StoppingTestSubState.NONE == mStoppingTestSubState);
 
-        sendStopTestCommand();
         mState = State.STOPPING_TEST;
         mStoppingTestSubState = StoppingTestSubState.STOP_TEST_PENDING;
+        sendStopTestCommand();
 
         mStopSuccessCode = StopSuccessCode.SUCCESS;
         Log.d(TAG, "...stopTestAndCollectData");
@@ -756,9 +755,9 @@ public class MpdInfiltrometer {
         assertTrue(State.CONNECTED == mState);
         assertTrue(CancellingTestSubState.NONE == mCancellingTestSubState);
 
-        sendStopTestCommand();
         mState = State.CANCELLING_TEST;
         mCancellingTestSubState = CancellingTestSubState.STOP_TEST_PENDING;
+        sendStopTestCommand();
         Log.d(TAG, "...cancelTestAndDeleteData");
     }
 
@@ -772,44 +771,44 @@ public class MpdInfiltrometer {
         Log.d(TAG, "  current state = " + mStartingTestSubState.toString());
         switch(mStartingTestSubState) {
             case SET_SYSTIME_PENDING:
-                sendGpsLatitude();
                 mStartingTestSubState = StartingTestSubState.SET_LATITUDE_PENDING;
+                sendGpsLatitude();
                 break;
             case SET_LATITUDE_PENDING:
-                sendGpsLongitude();
                 mStartingTestSubState = StartingTestSubState.SET_LONGITUDE_PENDING;
+                sendGpsLongitude();
                 break;
             case SET_LONGITUDE_PENDING:
-                sendCylinderType();
                 mStartingTestSubState = StartingTestSubState.SET_CYLINDER_TYPE_PENDING;
+                sendCylinderType();
                 break;
             case SET_CYLINDER_TYPE_PENDING:
-                sendSoilMoisture();
                 mStartingTestSubState = StartingTestSubState.SET_SOIL_MOISTURE_PENDING;
+                sendSoilMoisture();
                 break;
             case SET_SOIL_MOISTURE_PENDING:
-                sendTestNamePartial(0);
                 mStartingTestSubState = StartingTestSubState.SET_NAME_0_PENDING;
+                sendTestNamePartial(0);
                 break;
             case SET_NAME_0_PENDING:
-                sendTestNamePartial(1);
                 mStartingTestSubState = StartingTestSubState.SET_NAME_1_PENDING;
+                sendTestNamePartial(1);
                 break;
             case SET_NAME_1_PENDING:
-                sendTestNamePartial(2);
                 mStartingTestSubState = StartingTestSubState.SET_NAME_2_PENDING;
+                sendTestNamePartial(2);
                 break;
             case SET_NAME_2_PENDING:
-                sendTestNamePartial(3);
                 mStartingTestSubState = StartingTestSubState.SET_NAME_3_PENDING;
+                sendTestNamePartial(3);
                 break;
             case SET_NAME_3_PENDING:
-                sendTestNamePartial(4);
                 mStartingTestSubState = StartingTestSubState.SET_NAME_4_PENDING;
+                sendTestNamePartial(4);
                 break;
             case SET_NAME_4_PENDING:
-                sendStartTestCommand();
                 mStartingTestSubState = StartingTestSubState.START_TEST_PENDING;
+                sendStartTestCommand();
                 break;
             case START_TEST_PENDING:
                 mState = State.CONNECTED;
@@ -852,8 +851,8 @@ public class MpdInfiltrometer {
                 // interval from settings.
                 mThisAppInstanceStartedTest = false;
 
-                sendSwitchToAntFSCommand();
                 mStoppingTestSubState = StoppingTestSubState.SWITCH_TO_ANTFS_PENDING;
+                sendSwitchToAntFSCommand();
                 break;
             case SWITCH_TO_ANTFS_PENDING:
                 mAntMpdServiceComm.closeDedicatedChannel(false);
@@ -912,10 +911,9 @@ public class MpdInfiltrometer {
                         } catch(InterruptedException e) {
                             e.printStackTrace();
                         }
+                        mStoppingTestSubState = StoppingTestSubState.ERASE_FILES_PENDING;
                         sendEraseFilesCommand();
                         startEraseFilesTimer();
-
-                        mStoppingTestSubState = StoppingTestSubState.ERASE_FILES_PENDING;
                         break;
                 }
                 break;
@@ -949,9 +947,9 @@ public class MpdInfiltrometer {
             case STOP_TEST_PENDING:
                 mThisAppInstanceStartedTest = false;
 
+                mCancellingTestSubState = CancellingTestSubState.ERASE_FILES_PENDING;
                 sendEraseFilesCommand();
                 startEraseFilesTimer();
-                mCancellingTestSubState = CancellingTestSubState.ERASE_FILES_PENDING;
                 break;
             case ERASE_FILES_PENDING:
                 mState = State.CONNECTED;
