@@ -211,14 +211,14 @@ public class UploadServer
         return null;
     }
 
-    /** Checks "Basic " + base64(user:password); the app uses the URL-safe alphabet. */
+    /** Checks "Basic " + base64(user:password), in the standard alphabet as Basic authentication has it. */
     private boolean loginMatches(String authorization)
     {
         if (authorization == null || !authorization.startsWith("Basic "))
         {
             return false;
         }
-        String encoded = authorization.substring("Basic ".length()).trim().replace('-', '+').replace('_', '/');
+        String encoded = authorization.substring("Basic ".length()).trim();
         String decoded;
         try
         {

@@ -149,7 +149,7 @@ public class UploadManager {
                             // Build and add the Authorization header
                             byte[] encodedAuthBytes =  Base64.encode(
                                     (mUserName + ":" + mPassword).getBytes(),
-                                    Base64.URL_SAFE | Base64.NO_WRAP
+                                    Base64.NO_WRAP
                             );
                             String encodedAuthString = "Basic ";
                             encodedAuthString += new String( encodedAuthBytes );
@@ -163,7 +163,7 @@ public class UploadManager {
                             conn.setDoOutput(true);
                             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                             String testDataStr = testData.toString();
-                            wr.writeBytes(testDataStr);
+                            wr.write(testDataStr.getBytes("UTF-8"));
                             wr.flush();
                             wr.close();
 

@@ -36,7 +36,7 @@ public class UploadTest
     @Before
     public void setUp() throws Exception
     {
-        mServer = UploadServer.start(0, "alice", "secret");
+        mServer = UploadServer.start(0, "alice", "pa55word?");
         mActivity = AppHost.start().get();
     }
 
@@ -59,21 +59,21 @@ public class UploadTest
         type(R.id.editTextUrl, mServer.url());
         type(R.id.editTextUserName, "alice");
         mActivity.findViewById(R.id.rememberPasswordLayout).performClick();
-        type(R.id.editTextPassword, "secret");
+        type(R.id.editTextPassword, "pa55word?");
         AppHost.showTab(mActivity, "files");
         select(R.id.files_tab1, 0, 2);
 
         assertEquals("Upload complete", upload(R.id.files_tab1, null));
         List<String> bodies = mServer.acceptedBodies();
         assertEquals(2, bodies.size());
-        assertTrue(bodies.get(0), bodies.get(0).contains("\"mpdId\":1001") && bodies.get(0).contains("\"name\":\"Test1\""));
-        assertTrue(bodies.get(1), bodies.get(1).contains("\"mpdId\":1003") && bodies.get(1).contains("\"name\":\"Test3\""));
+        assertTrue(bodies.get(0), bodies.get(0).contains("\"mpdId\":1001") && bodies.get(0).contains("\"name\":\"Tést1\""));
+        assertTrue(bodies.get(1), bodies.get(1).contains("\"mpdId\":1003") && bodies.get(1).contains("\"name\":\"Tést3\""));
         String left = AppHost.texts(mActivity.findViewById(R.id.files_tab1));
-        assertTrue(left, left.contains("Test2") && !left.contains("Test1") && !left.contains("Test3"));
+        assertTrue(left, left.contains("Tést2") && !left.contains("Tést1") && !left.contains("Tést3"));
         ((TabHost) mActivity.findViewById(R.id.filesTabHost)).setCurrentTabByTag(FilesTabHostFragment.TAB_UPLOADED);
         AppHost.run(200);
         String moved = AppHost.texts(mActivity.findViewById(R.id.files_tab2));
-        assertTrue(moved, moved.contains("Test1") && moved.contains("Test3") && !moved.contains("Test2"));
+        assertTrue(moved, moved.contains("Tést1") && moved.contains("Tést3") && !moved.contains("Tést2"));
     }
 
     /** "Always require password" (the default): the password dialog asks, a wrong one is refused. */
@@ -90,7 +90,7 @@ public class UploadTest
         assertTrue(mAsked, mAsked.contains("Enter the password for alice"));
         assertEquals(0, mServer.acceptedCount());
         // the test that failed stays selected
-        assertEquals("Upload complete", upload(R.id.files_tab1, "secret"));
+        assertEquals("Upload complete", upload(R.id.files_tab1, "pa55word?"));
         assertEquals(1, mServer.acceptedCount());
     }
 
@@ -103,23 +103,23 @@ public class UploadTest
         storeTests(1);
         AppHost.showTab(mActivity, "files");
         select(R.id.files_tab1, 0);
-        assertEquals("Upload complete", upload(R.id.files_tab1, "secret"));
+        assertEquals("Upload complete", upload(R.id.files_tab1, "pa55word?"));
         ((TabHost) mActivity.findViewById(R.id.filesTabHost)).setCurrentTabByTag(FilesTabHostFragment.TAB_UPLOADED);
         AppHost.run(200);
         select(R.id.files_tab2, 0);
 
-        String duplicate = upload(R.id.files_tab2, "secret");
+        String duplicate = upload(R.id.files_tab2, "pa55word?");
         assertTrue(duplicate, duplicate.startsWith(failed("The server rejected the test: A test already exists for MPD 1001")));
         mActivity.setUrl(mServer.url() + "/x");
-        assertEquals(failed("The server answered HTTP 404 Not Found"), upload(R.id.files_tab2, "secret"));
-        UploadServer down = UploadServer.start(0, "alice", "secret");
+        assertEquals(failed("The server answered HTTP 404 Not Found"), upload(R.id.files_tab2, "pa55word?"));
+        UploadServer down = UploadServer.start(0, "alice", "pa55word?");
         down.stop();
         mActivity.setUrl(down.url());
-        assertEquals(failed("Could not connect to " + down.url()), upload(R.id.files_tab2, "secret"));
+        assertEquals(failed("Could not connect to " + down.url()), upload(R.id.files_tab2, "pa55word?"));
         mActivity.setUrl("127.0.0.1/Tests/Upload");
-        assertEquals(failed("The upload URL is not valid: 127.0.0.1/Tests/Upload"), upload(R.id.files_tab2, "secret"));
+        assertEquals(failed("The upload URL is not valid: 127.0.0.1/Tests/Upload"), upload(R.id.files_tab2, "pa55word?"));
         shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertEquals(failed("No network connection."), upload(R.id.files_tab2, "secret"));
+        assertEquals(failed("No network connection."), upload(R.id.files_tab2, "pa55word?"));
         assertEquals(1, mServer.acceptedCount());
     }
 
@@ -128,13 +128,13 @@ public class UploadTest
         return "1 test(s) could not be uploaded.\n\n" + reason;
     }
 
-    /** Stores tests Test1..TestN of MPDs 1001.. as the device files MpdFileManager.addTest reads. */
+    /** Stores tests Tést1..TéstN of MPDs 1001.. as the device files MpdFileManager.addTest reads. */
     private void storeTests(int count)
     {
         MpdFileManager files = new MpdFileManager(mActivity);
         for (int i = 1; i <= count; i++)
         {
-            files.addTest(1000 + i, AppHost.deviceFile(1_000_000_000 + 3600 * i, "Test" + i, 1), (short) 30, (short) 1, (byte) 1);
+            files.addTest(1000 + i, AppHost.deviceFile(1_000_000_000 + 3600 * i, "Tést" + i, 1), (short) 30, (short) 1, (byte) 1);
         }
     }
 
