@@ -103,8 +103,8 @@ public class MpdFileManager {
             // Add timestamp, converting to Unix timestamp, which is seconds since Jan first 1970
             // The device's timestamps are seconds since December 31st 1989
             int antPlusTimestamp = fitFileBB.getInt(TIMESTAMP_OFFSET);
-            // A device value of 0 becomes 631152000, and 1000000000 becomes 1631152000.
-            int unixTimestamp = (int) ((long) antPlusTimestamp + 631152000L);
+            // A device value of 0 becomes 631065600, and 1000000000 becomes 1631065600.
+            int unixTimestamp = (int) ((long) antPlusTimestamp + 631065600L);
             testHeader.put("performedDate", unixTimestamp);
 
             // Add location

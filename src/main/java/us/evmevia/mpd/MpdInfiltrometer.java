@@ -19,7 +19,7 @@ public class MpdInfiltrometer {
      * Seconds between the Unix epoch and the ANT epoch. Subtracting it converts Unix seconds to
      * ANT seconds.
      */
-    public static final long ANT_UNIX_EPOCH_TIME_DIFF_IN_SECONDS = 631152000;
+    public static final long ANT_UNIX_EPOCH_TIME_DIFF_IN_SECONDS = 631065600;
 
 
     /**
@@ -972,7 +972,7 @@ public class MpdInfiltrometer {
 
     private void sendSystemTime() {
         // Unix seconds minus the epoch offset, sent little-endian in bytes 2..5. Example: Unix
-        // time 631152100 becomes 100, sent as 0x64, 0, 0, 0.
+        // time 631065700 becomes 100, sent as 0x64, 0, 0, 0.
         long antPlusTime = ((System.currentTimeMillis() / 1000) - ANT_UNIX_EPOCH_TIME_DIFF_IN_SECONDS);
         byte[] pageData = {SYSTEM_TIME_PAGE, (byte) SYSTEM_TIME_SUBPAGE, (byte) (antPlusTime >> 0 & 0x000000FF),
                 (byte) (antPlusTime >> 8 & 0x000000FF),

@@ -29,7 +29,7 @@ import us.evmevia.mpd.OptionsFragment.SortOrder;
 public class FilesTabTest
 {
     /** 2020-06-15 12:00 UTC in ANT seconds (since 1989-12-31); one day more per test. */
-    private static final int DAY1 = 961070400;
+    private static final int DAY1 = 961156800;
 
     private MainActivity activity;
 

@@ -130,6 +130,7 @@ public class MpdTabTest
         assertEquals(1, stored.length);
         assertEquals("Plot7", stored[0].testName);
         assertEquals(1001, stored[0].mpdId);
+        assertEquals(System.currentTimeMillis() / 1000, stored[0].timestamp, 600); // the device's clock as the app set it
         AppHost.runUntil("ready row", 10000, () -> screen().contains(activity.getString(R.string.mpd_ready_line1)));
     }
 
