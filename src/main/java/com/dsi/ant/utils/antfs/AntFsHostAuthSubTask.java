@@ -251,11 +251,15 @@ public class AntFsHostAuthSubTask extends AntFsHostTaskBase
 
             // The first burst packet carries the client beacon, so it is checked like a broadcast
             // beacon and the buffer restarts with it. It is also written into burstRx, so response
-            // offsets count from the beacon's first byte.
+            // offsets count from the beacon's first byte. An auth beacon here opens the response
+            // itself, so it is not taken as the beacon that stands for no response.
             if (burstTransferDataMessage.isFirstMessage())
             {
                 burstRx.reset();
-                processBeacon(burstTransferDataMessage.getPayload());
+                if ((burstTransferDataMessage.getPayload()[2] & 0x0F) != 1)
+                {
+                    processBeacon(burstTransferDataMessage.getPayload());
+                }
             }
 
             try

@@ -237,7 +237,9 @@ public class AntFsHostDisconnectSubTask extends AntFsHostTaskBase
 				// Blocks until a channel close, a delivered command or a link beacon counts the
 				// latch down.
 				finishedLatch.await();
-				mStatusReceiver.onAntFsStateUpdate(AntFsHostState.NOT_CONNECTED, AntFsHostEvent.DISCONNECT_PASS);
+				// A closed channel or a client already in link is no disconnect that passed.
+				mStatusReceiver.onAntFsStateUpdate(AntFsHostState.NOT_CONNECTED,
+						(getTaskResult() == AntFsRequestResult.SUCCESS) ? AntFsHostEvent.DISCONNECT_PASS : AntFsHostEvent.CONNECTION_LOST);
 			}
 		}
 		catch (AntCommandFailedException e)

@@ -51,8 +51,9 @@ public class AntFsMessageDefines
          */
         public static int getBeaconChannelPeriod(byte[] antMessageBeacon)
         {
-           // The array must hold at least 3 bytes, or this index throws.
-           byte stateByte = antMessageBeacon[STATUS2_OFFSET];
+           // The period code is in status byte 1; the array must hold at least 2 bytes, or this
+           // index throws.
+           byte stateByte = antMessageBeacon[STATUS1_OFFSET];
            
            // Only the low three bits pick the period, so codes 5 and 6 fall to the default of -1.
            int stateCode = stateByte & 0x07;
@@ -140,9 +141,9 @@ public class AntFsMessageDefines
            
            boolean dataAvailable = false;
            
-           byte stateByte = antMessageBeacon[STATUS2_OFFSET];
+           byte stateByte = antMessageBeacon[STATUS1_OFFSET];
            
-           // Tests bit 0x20 of status byte 2. The mask yields 0 or 32, so "> 0" holds even when
+           // Tests bit 0x20 of status byte 1. The mask yields 0 or 32, so "> 0" holds even when
            // the signed byte is negative.
            dataAvailable = ((stateByte & 0x20) > 0);
  

@@ -368,7 +368,7 @@ public abstract class AntTask
             {
                 if(subTask != null)
                 {
-                    subTaskCancelling = subTask.handleInterruptRequest(interruptingTaskRank);
+                    subTaskCancelling = subTask.handleInterruptRequestInternal(interruptingTaskRank);
                 }
                 else
                 {
@@ -430,18 +430,24 @@ public abstract class AntTask
                 mTimeoutHandler.postDelayed(mTimeoutTask, timeoutMs); //Schedule timeout
         }
 
-        doWork();
-
-        // Done before postWorkHook() so messages arriving during cleanup are no longer delivered
-        // to onReceiveMessage().
-        disableMessageProcessing(); // Disable message processing after doWork() at every level
-
-        synchronized(mTimeoutLock)
+        try
         {
-            mTimeoutHandler.removeCallbacks(mTimeoutTask); //Remove timeout
-            // Cleared under mTimeoutLock, so a timeout that already started running sees null and
-            // does not interrupt a thread that has moved on.
-            doWorkThread = null; //Set doWork thread back to null
+            doWork();
+        }
+        finally
+        {
+            // Done before postWorkHook() so messages arriving during cleanup are no longer
+            // delivered to onReceiveMessage(). Also done when doWork() throws, so the timeout
+            // cannot fire later on a thread that has moved on.
+            disableMessageProcessing(); // Disable message processing after doWork() at every level
+
+            synchronized(mTimeoutLock)
+            {
+                mTimeoutHandler.removeCallbacks(mTimeoutTask); //Remove timeout
+                // Cleared under mTimeoutLock, so a timeout that already started running sees null
+                // and does not interrupt a thread that has moved on.
+                doWorkThread = null; //Set doWork thread back to null
+            }
         }
 
         postWorkHook();

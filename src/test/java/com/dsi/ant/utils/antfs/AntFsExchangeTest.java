@@ -1,5 +1,6 @@
 package com.dsi.ant.utils.antfs;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +26,7 @@ import com.dsi.ant.utils.antfs.AntFsHostSession.AntFsRequestResult;
 import com.dsi.ant.utils.communicator.AntChannelCommunicator;
 import com.dsi.ant.utils.communicator.IAntCommunicator;
 import com.dsi.ant.utils.executor.AntCommunicatorExecutor;
+import com.dsi.ant.utils.executor.tasks.AntTask_ChannelCleanup;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -34,7 +36,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +196,68 @@ public class AntFsExchangeTest
         assertEquals("NOT_CONNECTED/CONNECTION_LOST", states.get(states.size() - 1));
         executor.shutdown(true);
         channel.release();
+    }
+
+    /** The client answers the auth command as usual: a burst whose first packet is its auth beacon. */
+    @Test
+    public void authAnswerOpenedByTheAuthBeaconIsTakenAtOnce() throws Exception
+    {
+        final class Client implements IAntCommunicator
+        {
+            IAntChannelEventHandler mReceiver;
+            byte mState = 1;
+            int mCommands;
+            public void setMessageReceiver(IAntChannelEventHandler receiver) { mReceiver = receiver; }
+            public void burstTransfer(byte[] data) { }
+            public ChannelState getChannelState() { return ChannelState.TRACKING; }
+
+            synchronized void beacon()
+            {
+                mReceiver.onReceiveMessage(MessageFromAntType.BROADCAST_DATA, new AntMessageParcel(0x4E, new byte[] {0, 0x43, 3, mState, 0, 0, 0, 0, 0}));
+            }
+
+            /** Delivered; in auth answered by [auth beacon] [0x44, 0x84, accept], then on to transport. */
+            public synchronized void startSendAcknowledgedData(byte[] command)
+            {
+                mCommands++;
+                mReceiver.onReceiveMessage(MessageFromAntType.CHANNEL_EVENT, new AntMessageParcel(0x40, new byte[] {0, 1, 5}));
+                if (mState == 1)
+                {
+                    mReceiver.onReceiveMessage(MessageFromAntType.BURST_TRANSFER_DATA, new AntMessageParcel(0x50, new byte[] {0, 0x43, 3, 1, 0, 0, 0, 0, 0}));
+                    mReceiver.onReceiveMessage(MessageFromAntType.BURST_TRANSFER_DATA, new AntMessageParcel(0x50, new byte[] {(byte) 0xA0, 0x44, (byte) 0x84, 1, 0, 0, 0, 0, 0}));
+                    mState = 2;
+                }
+            }
+        }
+        Client client = new Client();
+        AntCommunicatorExecutor executor = new AntCommunicatorExecutor(client, () -> { });
+        ScheduledExecutorService beacons = Executors.newSingleThreadScheduledExecutor();
+        beacons.scheduleAtFixedRate(client::beacon, 0, 20, MILLISECONDS);
+        AntFsHostAuthSubTask auth = new AntFsHostAuthSubTask((state, event) -> { }, null, DEVICE, 0, 0, 0x89ABCDEFL);
+
+        assertTrue(executor.startTask(auth, 0));
+        executor.waitForTaskToFinish();
+        beacons.shutdownNow();
+        assertEquals(AntFsRequestResult.SUCCESS, auth.getTaskResult());
+        assertEquals("auth commands sent", 1, client.mCommands);
+        executor.shutdown(true);
+    }
+
+    /** The radio is gone (here: the channel released), so the flush throws; the waiter still gets its answer. */
+    @Test
+    public void channelCleanupThatFailsStillAnswersItsWaiter() throws Exception
+    {
+        AntChannel channel = new AntChannelProvider().acquireChannel(mContext, PredefinedNetwork.ANT_FS, null, null);
+        AntCommunicatorExecutor executor = new AntCommunicatorExecutor(new AntChannelCommunicator(channel), () -> { });
+        channel.release();
+        AntTask_ChannelCleanup cleanup = new AntTask_ChannelCleanup();
+
+        assertTrue(executor.startTask(cleanup, 0));
+        FutureTask<Boolean> waiter = new FutureTask<>(cleanup::waitForCleanup);
+        Thread waiting = new Thread(waiter);
+        waiting.setDaemon(true);
+        waiting.start();
+        assertFalse(waiter.get(WAIT_S, SECONDS));
     }
 
     /** The channel AntMpdService opens to an MPD device, dedicated and ANT-FS alike. */

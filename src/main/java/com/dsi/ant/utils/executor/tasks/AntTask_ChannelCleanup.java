@@ -58,9 +58,18 @@ public class AntTask_ChannelCleanup extends AntChannelTask
          // executor.
          Thread.currentThread().interrupt(); //Propagate it up
       }
-      // Reached on success and on interruption so that waitForCleanup returns; mInterrupted is
-      // written first, and the latch makes it visible to the waiter after await.
-      mFinishedLatch.countDown();
+      catch (RemoteException e)
+      {
+         // Fails the cleanup for the waiter as an interruption does; the executor dies of it.
+         mInterrupted = true;
+         throw e;
+      }
+      finally
+      {
+         // Reached on success, on interruption and on failure so that waitForCleanup returns;
+         // mInterrupted is written first, and the latch makes it visible to the waiter after await.
+         mFinishedLatch.countDown();
+      }
    }
 
    @Override
@@ -75,7 +84,7 @@ public class AntTask_ChannelCleanup extends AntChannelTask
    /**
     * Wait for channel cleanup to be complete
     * @return True if channel cleanup was completed successfully, false if it
-    *         was interrupted.
+    *         was interrupted or failed.
     */
    public boolean waitForCleanup()
    {

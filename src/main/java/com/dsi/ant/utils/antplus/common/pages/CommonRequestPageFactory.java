@@ -52,8 +52,9 @@ public class CommonRequestPageFactory
 		dataPage[0] = (byte) 72; //Command burst data page number
 		dataPage[1] = (byte) (commandId & 0xFF);
 		dataPage[2] = (byte) (sequenceNumber & 0xFF);
-		// This is integer division: a 24-byte page gives 3, while a 4-byte payload gives 20/8 = 2.
-		dataPage[3] = (byte) (totalSize/8);//Number of messages in command burst
+		// Rounded up, as the burst pads its last packet: a 24-byte page gives 3, and a 4-byte
+		// payload gives 20 bytes in 3 packets.
+		dataPage[3] = (byte) ((totalSize+7)/8);//Number of messages in command burst
 		dataPage[4] = (byte) 0xFF;
 		dataPage[5] = (byte) 0xFF;
 		dataPage[6] = (byte) 0xFF;
