@@ -32,7 +32,8 @@ public class AntService
 
     /**
      * Returns false when the radio is set to fail binding. Otherwise onServiceConnected is posted to
-     * the main thread, followed by the provider state broadcast.
+     * the main thread, followed by the provider state broadcast; once more after
+     * onServiceDisconnected when AntRadioStandIn.restartService is called.
      */
     public static boolean bindService(final Context context, final ServiceConnection connection)
     {
@@ -41,11 +42,18 @@ public class AntService
             return false;
         }
         Handler main = new Handler(Looper.getMainLooper());
-        main.postDelayed(() ->
+        ComponentName name = new ComponentName(context, AntService.class);
+        Runnable connect = () ->
         {
-            connection.onServiceConnected(new ComponentName(context, AntService.class), new Binder());
+            connection.onServiceConnected(name, new Binder());
             context.sendBroadcast(new Intent(ACTION_CHANNEL_PROVIDER_STATE_CHANGED));
-        }, CONNECT_DELAY_MS);
+        };
+        main.postDelayed(connect, CONNECT_DELAY_MS);
+        AntRadioStandIn.addRebind(() ->
+        {
+            main.post(() -> connection.onServiceDisconnected(name));
+            main.postDelayed(connect, CONNECT_DELAY_MS);
+        });
         return true;
     }
 

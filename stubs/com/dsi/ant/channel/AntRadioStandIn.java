@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Control: which MPD devices are in range (putInRange, takeOutOfRange), how the radio fails
- * (setBindFails, setChannelsNotAvailable, setChannelCount, loseService), how fast time runs
- * (setTimeScale) and reset() between tests. reset() also reads the system properties
+ * (setBindFails, setChannelsNotAvailable, setChannelCount, loseService, restartService), how fast
+ * time runs (setTimeScale) and reset() between tests. reset() also reads the system properties
  * ant.devices (e.g. "1001:3.9,1002:3.1": device numbers and battery volts), ant.failure ("bind"
  * or a ChannelNotAvailableReason name), ant.channels (channels of the adapter, 8 by default) and
  * ant.timescale (1 by default; 10 runs the radio and the devices ten times faster).
@@ -38,6 +38,8 @@ public final class AntRadioStandIn
     private static Handler sRadio;
     private static final Map<Integer, MpdDeviceStandIn> sDevices = new TreeMap<>();
     private static final List<AntChannel> sChannels = new ArrayList<>();
+    /** Each binding's reconnection, given by AntService.bindService. */
+    private static final List<Runnable> sRebinds = new ArrayList<>();
     private static int sChannelCount;
     private static ChannelNotAvailableReason sNotAvailable;
     private static boolean sBindFails;
@@ -81,6 +83,7 @@ public final class AntRadioStandIn
             }
             sChannels.clear();
             sDevices.clear();
+            sRebinds.clear();
             sDead = false;
             sSimBase = 0;
             sRealBase = System.nanoTime();
@@ -173,6 +176,27 @@ public final class AntRadioStandIn
                 channel.die();
             }
             sChannels.clear();
+        }
+    }
+
+    /** The lost radio service runs again: each binding is disconnected, then connected again. */
+    public static void restartService()
+    {
+        synchronized (LOCK)
+        {
+            sDead = false;
+            for (Runnable rebind : sRebinds)
+            {
+                rebind.run();
+            }
+        }
+    }
+
+    public static void addRebind(Runnable rebind)
+    {
+        synchronized (LOCK)
+        {
+            sRebinds.add(rebind);
         }
     }
 

@@ -194,6 +194,7 @@ public class MpdTabTest
         AntRadioStandIn.putInRange(1001, 3.9);
         AppHost.runUntil("device row", 10000, () -> list().getCount() == 2);
         AntRadioStandIn.loseService();
+        AntRadioStandIn.restartService();
         confirmFinalAlert(app, R.string.fatal_message_service_lost);
     }
 

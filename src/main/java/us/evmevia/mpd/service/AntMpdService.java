@@ -271,7 +271,9 @@ public class AntMpdService extends Service {
             catch (RemoteException e)
             {
                 e.printStackTrace();
-                mServiceEventHandler.onServiceFailed(MpdServiceFailureCode.FAILED_TO_START_SERVICE);
+                invokeServiceCallback_onServiceFailed(MpdServiceFailureCode.FAILED_TO_START_SERVICE);
+                // Without a provider nothing can be acquired.
+                return;
             }
 
             // if enough channels are available, acquire now.  otherwise, wait.
@@ -290,7 +292,7 @@ public class AntMpdService extends Service {
             catch (RemoteException e)
             {
                 e.printStackTrace();
-                mServiceEventHandler.onServiceFailed(MpdServiceFailureCode.FAILED_TO_START_SERVICE);
+                invokeServiceCallback_onServiceFailed(MpdServiceFailureCode.FAILED_TO_START_SERVICE);
             }
             catch (ChannelNotAvailableException e)
             {
@@ -307,8 +309,9 @@ public class AntMpdService extends Service {
         {
             Log.v(TAG, "mAntRadioServiceConnection.onServiceDisconnected...");
 
-            // Only the service and provider references are cleared; mServiceReady and the channel
-            // fields keep their values.
+            // The service and provider references are cleared, and mServiceReady so that a
+            // reconnection acquires again; the channel fields keep their values.
+            mServiceReady = false;
             mAntChannelProvider = null;
             mAntRadioService = null;
             Log.v(TAG, "...mAntRadioServiceConnection.onServiceDisconnected");
@@ -900,7 +903,11 @@ public class AntMpdService extends Service {
         }
         public void closeAntFsChannel()
         {
-            mAntFsChannelController.closeChannel();
+            // Null after a lost connection, which already dropped the controller.
+            if (mAntFsChannelController != null)
+            {
+                mAntFsChannelController.closeChannel();
+            }
             mAntFsChannelController = null;
             mChannelEventHandler = null;
         }

@@ -92,7 +92,10 @@ public class MpdAntFsChannelController {
      */
     private void clearAllFields() {
         Log.d(TAG, "clearAllFields");
-        mAntFsChannel.release();
+        // Null once the fields were cleared: after a lost connection or the executor's death.
+        if (mAntFsChannel != null) {
+            mAntFsChannel.release();
+        }
         mAntFsChannel = null;
 
         mAntFsChannelInfo = null;

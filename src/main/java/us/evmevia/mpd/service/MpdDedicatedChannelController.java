@@ -38,8 +38,8 @@ public class MpdDedicatedChannelController
    private boolean mWaitingForSearch;
 
    /**
-    * Set once a page is started and cleared only by TRANSFER_TX_COMPLETED. It guards against
-    * sending a second page before the first completes.
+    * Set once a page is started and cleared by TRANSFER_TX_COMPLETED or a failed send. It guards
+    * against sending a second page before the first completes.
     */
    private boolean mCommandInProgress;
    private int mAntCommandConsecutiveFailureCount;
@@ -172,11 +172,11 @@ public class MpdDedicatedChannelController
       mAntCommandConsecutiveFailureCount = 0;
       System.arraycopy(message, 0, mPendingAcknowledgeMessage, 0, message.length);
 
-      transmitAcknowledgedMessage();
-
-      // Set after the send is started, so a second call before TRANSFER_TX_COMPLETED trips the
-      // assertion above.
+      // Set before the send is started, as TRANSFER_TX_COMPLETED may clear it before the call
+      // returns; a second call before that event trips the assertion above.
       mCommandInProgress = true;
+
+      transmitAcknowledgedMessage();
    }
 
    private void transmitAcknowledgedMessage()
@@ -188,12 +188,14 @@ public class MpdDedicatedChannelController
       catch (RemoteException e)
       {
          e.printStackTrace();
+         mCommandInProgress = false;
          invokeCallback_onChannelDeath();
       }
       catch (AntCommandFailedException e)
       {
          // The logged value is the failure reason's enum ordinal in hex.
          Log.d(TAG, "Send acknowledged data failed with ANT command failure reason " + Integer.toHexString(e.getFailureReason().ordinal()));
+         mCommandInProgress = false;
          cleanUpResources();
       }
    }

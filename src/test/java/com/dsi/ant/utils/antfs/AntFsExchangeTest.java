@@ -243,6 +243,26 @@ public class AntFsExchangeTest
         executor.shutdown(true);
     }
 
+    /** The client may close the channel after the lost connection was reported to it. */
+    @Test
+    public void controllerClosedAfterItLostTheDeviceGoesQuietly() throws Exception
+    {
+        AntRadioStandIn.takeOutOfRange(DEVICE);
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        MpdAntFsChannelController controller = new MpdAntFsChannelController(
+                new AntChannelProvider().acquireChannel(mContext, PredefinedNetwork.ANT_FS, null, null), mpdChannel(),
+                new MpdAntFsChannelController.IMpdAntFsControllerEventHandler()
+                {
+                    public void onChannelReady() { events.add("ready"); }
+                    public void onConnectionLost() { events.add("lost"); }
+                    public void onFileDownloaded(byte[] data, short sw, byte hw) { events.add("file"); }
+                }, mContext);
+
+        controller.openChannelAndConnectToTransport();
+        assertEquals("lost", events.poll(WAIT_S, SECONDS));
+        controller.closeChannel();
+    }
+
     /** The radio is gone (here: the channel released), so the flush throws; the waiter still gets its answer. */
     @Test
     public void channelCleanupThatFailsStillAnswersItsWaiter() throws Exception
@@ -298,8 +318,8 @@ public class AntFsExchangeTest
     }
 
     /**
-     * A channel to the device set up as AntMpdService's dedicated one (not through
-     * MpdDedicatedChannelController, whose sendAntPage races TRANSFER_TX_COMPLETED).
+     * A channel to the device set up as AntMpdService's dedicated one (by hand, not through
+     * MpdDedicatedChannelController).
      */
     private final class Device implements IAntChannelEventHandler
     {
