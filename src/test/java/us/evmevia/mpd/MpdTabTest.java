@@ -194,7 +194,12 @@ public class MpdTabTest
         AntRadioStandIn.putInRange(1001, 3.9);
         AppHost.runUntil("device row", 10000, () -> list().getCount() == 2);
         AntRadioStandIn.loseService();
+        // The radio service runs again while the alert waits for its OK.
+        String lost = activity.getString(R.string.fatal_message_service_lost);
+        AppHost.runUntil("alert", 10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(lost));
         AntRadioStandIn.restartService();
+        AppHost.run(500);
         confirmFinalAlert(app, R.string.fatal_message_service_lost);
     }
 
