@@ -374,14 +374,13 @@ public class MpdListFragment extends ListFragment
 		// report on another thread at once, so both are set before the channel is opened.
 		mState = State.STARTING_TEST;
 		mConnectedMpdId = device.getDeviceId();
-		// Set up to (re)open channel and (re)start test
-		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
-
-		
 		// Wait for one of the following:
 		//	1. Channel is opened (onChannelConnected event fires. [OR]
 		//	2. Channel fails to open (onChannelConnectFail event fires)
+		// The list is blocked first, as a failed open reports (and unblocks) at once.
 		blockListViewWrapper();
+		// Set up to (re)open channel and (re)start test
+		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
 		
 		Log.d(TAG, "...onStartTestPositiveClick");
 	}
@@ -404,13 +403,13 @@ public class MpdListFragment extends ListFragment
 		mConnectedMpdId = device.getDeviceId();
 		
 		device.setSoilFinalMoisture((short) moistureReading);
-		// Set up to (re)open channel and stop test
-		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
-		
 		// Wait for one of the following:
 		//	1. Channel is opened (onChannelConnected event fires. [OR]
 		//	2. Channel fails to open (onChannelConnectFail event fires)
+		// The list is blocked first, as a failed open reports (and unblocks) at once.
 		blockListViewWrapper();
+		// Set up to (re)open channel and stop test
+		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
 		
 		Log.d(TAG, "...onStopTestPositiveClick");
 	}
@@ -422,13 +421,13 @@ public class MpdListFragment extends ListFragment
 		// Set before the channel is opened: the connect may report on another thread at once.
 		mState = State.CANCELLING_TEST;
 		mConnectedMpdId = device.getDeviceId();
-		// Set up to (re)open channel and cancel test
-		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
-		
 		// Wait for one of the following:
 		//	1. Channel is opened (onChannelConnected event fires. [OR]
 		//	2. Channel fails to open (onChannelConnectFail event fires)
+		// The list is blocked first, as a failed open reports (and unblocks) at once.
 		blockListViewWrapper();
+		// Set up to (re)open channel and cancel test
+		device.connectServiceAndOpenChannel(mAntMpdServiceComm);
 		
 		Log.d(TAG, "...onStopTestCancelTestClick");
 	}
