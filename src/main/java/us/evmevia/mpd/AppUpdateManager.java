@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -152,11 +153,11 @@ public class AppUpdateManager {
 					dlg.show();
 					
 					TextView tv = (TextView)dlg.findViewById(android.R.id.message);
-					tv.setTextSize(mRoot.getResources().getDimension(R.dimen.text_size_normal));
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRoot.getResources().getDimension(R.dimen.text_size_normal));
 					TextView tv1 = (TextView)dlg.findViewById(android.R.id.button1);
-					tv1.setTextSize(mRoot.getResources().getDimension(R.dimen.text_size_normal));
+					tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRoot.getResources().getDimension(R.dimen.text_size_normal));
 					TextView tv2 = (TextView)dlg.findViewById(android.R.id.button2);
-					tv2.setTextSize(mRoot.getResources().getDimension(R.dimen.text_size_normal));
+					tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRoot.getResources().getDimension(R.dimen.text_size_normal));
 
 				}
 				else {
@@ -199,10 +200,10 @@ public class AppUpdateManager {
        	dlg.show();
 		
 		TextView tv = (TextView)dlg.findViewById(android.R.id.message);
-		tv.setTextSize(mRoot.getResources().getDimension(R.dimen.text_size_normal));
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRoot.getResources().getDimension(R.dimen.text_size_normal));
 		TextView tv1 = (TextView)dlg.findViewById(android.R.id.button1);
-		tv1.setTextSize(mRoot.getResources().getDimension(R.dimen.text_size_normal));
+		tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRoot.getResources().getDimension(R.dimen.text_size_normal));
 		TextView tv2 = (TextView)dlg.findViewById(android.R.id.button2);
-		tv2.setTextSize(mRoot.getResources().getDimension(R.dimen.text_size_normal));
+		tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRoot.getResources().getDimension(R.dimen.text_size_normal));
 	}
 }

@@ -9,6 +9,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import java.util.concurrent.Semaphore;
@@ -738,13 +739,13 @@ public class MpdTestDataDBHelper extends SQLiteOpenHelper {
                 float textSize = mRoot.getResources().getDimension(R.dimen.text_size_normal);
 
                 TextView messageView = ((TextView)mOverwriteDialog.findViewById(android.R.id.message));
-                messageView.setTextSize(textSize);
+                messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
                 TextView button1View = ((TextView)mOverwriteDialog.findViewById(android.R.id.button1));
-                button1View.setTextSize(textSize);
+                button1View.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
                 TextView button2View = ((TextView)mOverwriteDialog.findViewById(android.R.id.button2));
-                button2View.setTextSize(textSize);
+                button2View.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
         });
 
