@@ -52,8 +52,7 @@ public class AntFsDirectory
             long time = BitManipulation.UnsignedNumFrom4LeBytes(data, offset + 12);
             if (time >= ABSOLUTE_TIME_MIN)
             {
-                // TIME_BASE keeps the milliseconds of the moment it was made, so they are dropped.
-                entry.timeStamp = AntFsMessageDefines.TIME_BASE.getTimeInMillis() / 1000 * 1000 + time * 1000;
+                entry.timeStamp = AntFsMessageDefines.TIME_BASE.getTimeInMillis() + time * 1000;
             }
             else
             {

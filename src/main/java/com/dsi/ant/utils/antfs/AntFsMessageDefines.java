@@ -386,6 +386,8 @@ public class AntFsMessageDefines
         TIME_BASE.setTimeZone(TimeZone.getTimeZone("GMT"));
         // Calendar months are zero-based, so the named constant is used rather than 12.
         TIME_BASE.set(1989, Calendar.DECEMBER, 31, 0, 0, 0);
+        // set() leaves the milliseconds of the moment the calendar was made.
+        TIME_BASE.set(Calendar.MILLISECOND, 0);
         TIME_BASE.set(Calendar.ERA, GregorianCalendar.AD);
     }
     
