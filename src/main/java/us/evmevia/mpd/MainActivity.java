@@ -443,7 +443,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
      * Setters only store the value and mark the settings changed. Nothing is written until
      * saveSharedPreferences() runs.
      */
-    public void setNumReadingsThreashold(int numReadings)
+    public void setNumReadingsThreshold(int numReadings)
     {
         mNumReadingsForTestCompletion = numReadings;
 

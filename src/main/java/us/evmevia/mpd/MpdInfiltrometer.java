@@ -178,7 +178,7 @@ public class MpdInfiltrometer {
         public void onStopTestSuccess(MpdInfiltrometer infiltrometer, StopSuccessCode successCode, MpdTestDataDBHelper.TestID newTestID);
         public void onStopTestFailed(MpdInfiltrometer infiltrometer);
         public void onCancelTestSuccess(MpdInfiltrometer infiltrometer);
-        public void onCacnelTestFailed(MpdInfiltrometer infiltrometer);
+        public void onCancelTestFailed(MpdInfiltrometer infiltrometer);
     }
 
     private MainActivity mRoot;
@@ -277,7 +277,7 @@ public class MpdInfiltrometer {
                         }
                     } else if (CancellingTestSubState.ERASE_FILES_BAIL_OUT == mCancellingTestSubState) {
                         // BAIL OUT -- erasing files timed out.
-                        mEventHandler.onCacnelTestFailed(MpdInfiltrometer.this);
+                        mEventHandler.onCancelTestFailed(MpdInfiltrometer.this);
 
                         closeChannelAndDisconnectService();
 
@@ -344,7 +344,7 @@ public class MpdInfiltrometer {
                     mEventHandler.onStopTestFailed(MpdInfiltrometer.this);
                 }
             } else if (State.CANCELLING_TEST == mState) {
-                mEventHandler.onCacnelTestFailed(MpdInfiltrometer.this);
+                mEventHandler.onCancelTestFailed(MpdInfiltrometer.this);
             } else if (State.CONNECTING == mState) {
                 mEventHandler.onChannelConnectFail(MpdInfiltrometer.this);
             }
@@ -1133,7 +1133,7 @@ public class MpdInfiltrometer {
             } else if (State.STOPPING_TEST == mState) {
                 mEventHandler.onStopTestFailed(this);
             } else if (State.CANCELLING_TEST == mState) {
-                mEventHandler.onCacnelTestFailed(this);
+                mEventHandler.onCancelTestFailed(this);
             }
 
             closeChannelAndDisconnectService();

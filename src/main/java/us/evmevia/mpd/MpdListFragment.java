@@ -737,8 +737,8 @@ public class MpdListFragment extends ListFragment
 	}
 
 	@Override
-	public void onCacnelTestFailed(MpdInfiltrometer device) {
-		Log.d(TAG, "onCacnelTestFailed...");
+	public void onCancelTestFailed(MpdInfiltrometer device) {
+		Log.d(TAG, "onCancelTestFailed...");
 		
 		if (device.getDeviceId() != mConnectedMpdId) {
 			// technically shouldn't ever happen, but test in case
@@ -759,7 +759,7 @@ public class MpdListFragment extends ListFragment
 		// Allow another action to occur
 		unblockListViewWrapper();
 
-		Log.d(TAG, "...onCacnelTestFailed");
+		Log.d(TAG, "...onCancelTestFailed");
 	}
 
 	/**

@@ -378,7 +378,7 @@ public class SoilTypeListFragment extends ListFragment {
         // Redraws all rows so the highlight moves from the old row to the tapped one.
         mSoilTypeAdapter.notifyDataSetChanged();
 
-        mRoot.setNumReadingsThreashold(mCurrentNumReadingsThreshold);
+        mRoot.setNumReadingsThreshold(mCurrentNumReadingsThreshold);
         mRoot.setReadingInterval(mCurrentReadingInterval);
 
         Log.d(TAG, "onListItemClick");

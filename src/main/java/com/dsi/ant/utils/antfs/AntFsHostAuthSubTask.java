@@ -114,7 +114,7 @@ public class AntFsHostAuthSubTask extends AntFsHostTaskBase
     /**
      * Number of attempts to resend command transfers
      */
-    private static final int COMMAND_TRANSFER_ATTEMTPS = 1;
+    private static final int COMMAND_TRANSFER_ATTEMPTS = 1;
 
     /**
      * The number of busy beacons we are willing to receive before pinging the device in a ploy to
@@ -636,7 +636,7 @@ public class AntFsHostAuthSubTask extends AntFsHostTaskBase
         }
 
         //Send the command, then wait for a response burst or an auth beacon to return us to idle
-        AntTask_SendTransfer commandTask = new AntTask_SendTransfer(buildAuthCommand(command), COMMAND_TRANSFER_ATTEMTPS, null);
+        AntTask_SendTransfer commandTask = new AntTask_SendTransfer(buildAuthCommand(command), COMMAND_TRANSFER_ATTEMPTS, null);
         runSubTask(commandTask, true);
         waitForAuthState(AuthSubState.IDLE_AUTH_STATE);
 

@@ -410,9 +410,9 @@ public abstract class AntTask
     {
         String taskName = getTaskName();
         // parentTask is copied to a local for the same reason as subTask in getTaskRankInternal().
-        AntTask parrentTemp = parentTask;
-        if(parrentTemp != null)
-            taskName += " -> subtask of " + parrentTemp.getTaskNameInternal();
+        AntTask parentTemp = parentTask;
+        if(parentTemp != null)
+            taskName += " -> subtask of " + parentTemp.getTaskNameInternal();
         return taskName;
     }
 
