@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
     private static final int DEFAULT_SORT_ORDER_3 = OptionsFragment.SortOrder.NO_SELECTION.ordinal();
 
     /**
-     * The cylinder type is written with getNumVal() and read back with fromOrdinal(), so these two
+     * The cylinder type is written with getNumVal() and read back with fromNumVal(), so these two
      * must map the same numbers.
      */
     private static final int DEFAULT_CYLINDER_TYPE = MpdInfiltrometer.CylinderType.THREE_LITER.getNumVal();
@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
         mSortOrder2 = OptionsFragment.SortOrder.values()[settings.getInt(OPTIONS_SORT_ORDER_2_KEY, DEFAULT_SORT_ORDER_2)];
         mSortOrder3 = OptionsFragment.SortOrder.values()[settings.getInt(OPTIONS_SORT_ORDER_3_KEY, DEFAULT_SORT_ORDER_3)];
 
-        mCylinderType = MpdInfiltrometer.CylinderType.fromOrdinal(settings.getInt(OPTIONS_CYLINDER_TYPE_KEY,
+        mCylinderType = MpdInfiltrometer.CylinderType.fromNumVal(settings.getInt(OPTIONS_CYLINDER_TYPE_KEY,
                 DEFAULT_CYLINDER_TYPE));
 
         if (MpdInfiltrometer.CylinderType.THREE_LITER != mCylinderType)

@@ -36,7 +36,7 @@ public class MpdFileManager {
     private final static int TIMESTAMP_OFFSET = 43;
     private final static int LATITUDE_OFFSET = TIMESTAMP_OFFSET + 45;
     private final static int LONGITUDE_OFFSET = LATITUDE_OFFSET + 4;
-    private final static int TANK_HEIGHT_OFFSET = LATITUDE_OFFSET + 32;
+    private final static int CYLINDER_TYPE_OFFSET = LATITUDE_OFFSET + 32;
     private final static int SOIL_MOISTURE_OFFSET = LATITUDE_OFFSET + 42;
 
     private final static int TEST_READINGS_BASE_OFFSET = LATITUDE_OFFSET + 62;
@@ -128,7 +128,7 @@ public class MpdFileManager {
             testHeader.put("name", testName);
 
             // Add cylinder type
-            short cylinderType  = fitFileBB.getShort(TANK_HEIGHT_OFFSET);
+            short cylinderType  = fitFileBB.getShort(CYLINDER_TYPE_OFFSET);
             testHeader.put("cylinderType", cylinderType);
 
             // Add moisture content
@@ -245,7 +245,7 @@ public class MpdFileManager {
         sb.append('\n');
 
         sb.append(mContext.getResources().getString(R.string.file_view_cylinder_type));
-        sb.append(MpdInfiltrometer.CylinderType.fromOrdinal(testData.testHeader.getAsInteger("cylinderType")).toString());
+        sb.append(MpdInfiltrometer.CylinderType.fromNumVal(testData.testHeader.getAsInteger("cylinderType")).toString());
         sb.append('\n');
 
         sb.append(mContext.getResources().getString(R.string.file_view_initial_moisture));
@@ -356,7 +356,7 @@ public class MpdFileManager {
                         testDataJSON.put(key, iso8601dateTimeString);
                     }
                     else if ("cylinderType".equals(key)) {
-                        MpdInfiltrometer.CylinderType ct = MpdInfiltrometer.CylinderType.fromOrdinal(testData.testHeader.getAsInteger("cylinderType"));
+                        MpdInfiltrometer.CylinderType ct = MpdInfiltrometer.CylinderType.fromNumVal(testData.testHeader.getAsInteger("cylinderType"));
                         testDataJSON.put(key, ct.toJSONString());
                     }
                     else {

@@ -157,7 +157,7 @@ public class MpdInfiltrometer {
          * Matches on the litre value, not the ordinal: 15 gives FIFTEEN_LITER, 4095 gives CUSTOM,
          * and any other value gives null.
          */
-        public static CylinderType fromOrdinal(int val) {
+        public static CylinderType fromNumVal(int val) {
             for (CylinderType type : CylinderType.values()) {
                 if (type.getNumVal() == val) {
                     return type;

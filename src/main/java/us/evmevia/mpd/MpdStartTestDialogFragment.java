@@ -31,7 +31,7 @@ public class MpdStartTestDialogFragment extends DialogFragment {
     private static final String TAG = MpdStartTestDialogFragment.class.getName();
     private MpdListFragment mListener;
     private EditText mInitMoistureText;
-    private EditText mTestName;
+    private EditText mTestNameText;
 
 
     private String mInitMoistureString;
@@ -76,7 +76,7 @@ public class MpdStartTestDialogFragment extends DialogFragment {
 
                         mInitMoistureString = mInitMoistureText.getText().toString();
 
-                        mSavedTestNameString = mTestName.getText().toString();
+                        mSavedTestNameString = mTestNameText.getText().toString();
 
                         // A latitude of exactly 0.0 is taken to mean there is no GPS fix yet.
                         if(0.0 == mListener.getLatitude())
@@ -100,8 +100,8 @@ public class MpdStartTestDialogFragment extends DialogFragment {
 
         // Looked up here because onActivityCreated, which runs after this, installs filters on it.
         // The text is set before any watcher is attached, so no callback fires for it.
-        mTestName = mDialogContents.findViewById(R.id.editTextTestName);
-        mTestName.setText(mSavedTestNameString);
+        mTestNameText = mDialogContents.findViewById(R.id.editTextTestName);
+        mTestNameText.setText(mSavedTestNameString);
 
         Log.d(TAG, "...onCreateDialog");
         // Create the AlertDialog object and return it
@@ -163,9 +163,9 @@ public class MpdStartTestDialogFragment extends DialogFragment {
         testNameFilterArray[1] = new InputFilter.LengthFilter(24);
 
 
-        mTestName.setFilters(testNameFilterArray);
+        mTestNameText.setFilters(testNameFilterArray);
 
-        mTestName.addTextChangedListener(new TextWatcher() {
+        mTestNameText.addTextChangedListener(new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -200,7 +200,7 @@ public class MpdStartTestDialogFragment extends DialogFragment {
 
 
     public interface IMpdStartTestDialogListener {
-        void onStartTestPositiveClick(MpdInfiltrometer device, int mInitialSoilMoisture, String testName);
+        void onStartTestPositiveClick(MpdInfiltrometer device, int initialSoilMoisture, String testName);
         void onStartTestNegativeClick(MpdInfiltrometer device);
     }
 
@@ -235,9 +235,9 @@ public class MpdStartTestDialogFragment extends DialogFragment {
             Log.d(TAG, "Setting mInitMoistureTextIsBlank to false");
             mInitMoistureTextIsBlank = false;
         }
-        Log.d(TAG, "Test name text length = " + mTestName.getText().length());
+        Log.d(TAG, "Test name text length = " + mTestNameText.getText().length());
 
-        if(mTestName.getText().length() == 0)
+        if(mTestNameText.getText().length() == 0)
         {
             Log.d(TAG, "Setting mTestNameTextIsBlank to true");
             mTestNameTextIsBlank = true;

@@ -21,11 +21,11 @@ public class MpdTestDataDBHelper extends SQLiteOpenHelper {
      */
     private MainActivity mRoot;
 
-    public MpdTestDataDBHelper(MainActivity mAct) {
+    public MpdTestDataDBHelper(MainActivity activity) {
         // The database is opened with the application context; the activity is kept only for sort
         // order and dialogs.
         super(MainActivity.getAppContext(), DATABASE_NAME, null, DATABASE_VERSION);
-        mRoot = mAct;
+        mRoot = activity;
     }
     
     //
@@ -311,13 +311,13 @@ public class MpdTestDataDBHelper extends SQLiteOpenHelper {
      * and the user keeps it (confirmFileOverwrite, so not on the UI thread), and SQL_ERROR when
      * an insert fails, in which case nothing is written. Otherwise returns SUCCESS.
      */
-    public DatabaseOperationResult addTest(TestData callValue) {
+    public DatabaseOperationResult addTest(TestData testData) {
         Log.d(TAG, "addTest");
 
         // validate header
         //  (1) has MPD ID, Timestamp, and Test Name
 
-        TestID testID = testIDFromTestHeader(callValue.testHeader);
+        TestID testID = testIDFromTestHeader(testData.testHeader);
 
         DatabaseOperationResult result = new DatabaseOperationResult();
         result.mTestID = testID;
@@ -362,18 +362,18 @@ public class MpdTestDataDBHelper extends SQLiteOpenHelper {
                     primaryKey = db.insertOrThrow(
                             MPD_TESTS_TABLE_NAME,
                             null,   // null if there is at least one column value
-                            callValue.testHeader);
+                            testData.testHeader);
 
                     // insert the readings in the mpd_readings table if the test data was inserted ok
-                    for(int i = 0; i < callValue.testReadings.length; i++) {
+                    for(int i = 0; i < testData.testReadings.length; i++) {
                         // Each reading row is tagged with the rowid of the header just inserted.
                         // This column is the only link between the two tables; no foreign key is
                         // declared, so nothing else ties a reading to its test.
-                        callValue.testReadings[i].put(MPD_READINGS_COLUMN_TEST_REFERENCE, primaryKey);
+                        testData.testReadings[i].put(MPD_READINGS_COLUMN_TEST_REFERENCE, primaryKey);
                         db.insertOrThrow(
                                 MPD_READINGS_TABLE_NAME,
                                 null,   // null if there is at least one column value
-                                callValue.testReadings[i]);
+                                testData.testReadings[i]);
                     }
                     db.setTransactionSuccessful();
 

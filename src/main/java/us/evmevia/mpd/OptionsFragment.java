@@ -50,7 +50,7 @@ public class OptionsFragment extends Fragment {
 	private LinearLayout mPasswordLayout;
 	private LinearLayout mUrlLayout;
 	private EditText mPasswordEditText;
-	private EditText mUrl;
+	private EditText mUrlEditText;
 	private Spinner mSort1Spinner;
 	private Spinner mSort2Spinner;
 	private Spinner mSort3Spinner;
@@ -147,11 +147,11 @@ public class OptionsFragment extends Fragment {
 			}
 		});
 
-		mUrl = (EditText) fragmentView.findViewById(R.id.editTextUrl);
-		mUrl.setText(mRoot.getUrl());
+		mUrlEditText = (EditText) fragmentView.findViewById(R.id.editTextUrl);
+		mUrlEditText.setText(mRoot.getUrl());
 		// The URL, user name and password are stored only when their field loses focus, not on
 		// each keystroke.
-		mUrl.setOnFocusChangeListener(new OnFocusChangeListener() {
+		mUrlEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {

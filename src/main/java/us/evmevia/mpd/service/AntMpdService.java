@@ -865,13 +865,13 @@ public class AntMpdService extends Service {
         {
             mChannelEventHandler = eventHandler;
 
-            ChannelInfo dedicatedChannelInfo = new ChannelInfo(deviceNumber, // treat 0 as wild card in the search
-                                                                MPD_ANT_DEVICE_TYPE,
-                                                                MPD_ANT_TRANS_TYPE,
-                                                                false,
-                                                                MPD_ANTFS_FREQUENCY,
-                                                                MPD_ANT_CHANNEL_PERIOD,
-                                                                0);
+            ChannelInfo antFsChannelInfo = new ChannelInfo(deviceNumber, // treat 0 as wild card in the search
+                                                            MPD_ANT_DEVICE_TYPE,
+                                                            MPD_ANT_TRANS_TYPE,
+                                                            false,
+                                                            MPD_ANTFS_FREQUENCY,
+                                                            MPD_ANT_CHANNEL_PERIOD,
+                                                            0);
             
             AntChannel antFsAntChannel;
 
@@ -879,7 +879,7 @@ public class AntMpdService extends Service {
             {
                 antFsAntChannel = mAntChannelProvider.acquireChannel(AntMpdService.this, PredefinedNetwork.ANT_FS, null, null);
 
-                mAntFsChannelController = new MpdAntFsChannelController(antFsAntChannel, dedicatedChannelInfo, mAntFsEventHandler, getApplicationContext());
+                mAntFsChannelController = new MpdAntFsChannelController(antFsAntChannel, antFsChannelInfo, mAntFsEventHandler, getApplicationContext());
                 mAntFsChannelController.openChannelAndConnectToTransport();
             }
             catch (ChannelNotAvailableException e)

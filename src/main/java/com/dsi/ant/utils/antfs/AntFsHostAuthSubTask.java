@@ -187,7 +187,7 @@ public class AntFsHostAuthSubTask extends AntFsHostTaskBase
      * If this parameter is not set or set <1 then it will default to {@link #DEFAULT_MAX_AUTH_ATTEMPTS}
      * @param attemptLimit Max authentication attempts
      */
-    public void setUploadAttemptLimit(int attemptLimit)
+    public void setAuthAttemptLimit(int attemptLimit)
     {
         // Read when doWork starts the command loop. The limit counts attempts across the whole
         // authentication flow, not per command.

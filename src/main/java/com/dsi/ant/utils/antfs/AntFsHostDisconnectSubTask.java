@@ -160,9 +160,9 @@ public class AntFsHostDisconnectSubTask extends AntFsHostTaskBase
 				// The low nibble of beacon byte 2 holds the client state; a value equal to
 				// BEACON_LINK means the client is already in link, so the disconnect ends with a
 				// wrong-state result instead of being sent.
-				int beaconId = broadcastMessage.getPayload()[2] & 0xF;
+				int clientState = broadcastMessage.getPayload()[2] & 0xF;
 
-				if(BEACON_LINK == beaconId)
+				if(BEACON_LINK == clientState)
 				{
 					setTaskResult(AntFsRequestResult.FAIL_WRONG_ANTFS_STATE);
 					disableMessageProcessing();

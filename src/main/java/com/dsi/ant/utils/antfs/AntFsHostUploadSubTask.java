@@ -340,11 +340,11 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
                 {
                     LogAnt.d(TAG,"Sending upload request");
                     /* Check uploadable request response for error */
-                    CommandResponse util = sendCommand(createUploadRequestCommand(mFileIndex,
+                    CommandResponse response = sendCommand(createUploadRequestCommand(mFileIndex,
                             maxFileSize,
                             ((firstUpload ? mStartOffset : 0xFFFFFFFFL))));
 
-                    switch (util.result)
+                    switch (response.result)
                     {
                         case CHANNEL_IN_WRONG_STATE:
                         case TIMEOUT:
@@ -364,14 +364,14 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
                             break;
                     }
 
-                    if(!checkResponseId(util.responseData,UPLOAD_REQUEST_RESPONSE_ID))
+                    if(!checkResponseId(response.responseData,UPLOAD_REQUEST_RESPONSE_ID))
                     {
                         LogAnt.e(TAG,"Wrong response ID.");
                         mResult = AntFsUploadResult.FAIL_INVALID_RESPONSE;
                         continue;
                     }
                     //Parse the upload request response
-                    final UploadRequestResponse ulResponse = new UploadRequestResponse(util.responseData);
+                    final UploadRequestResponse ulResponse = new UploadRequestResponse(response.responseData);
 
                     switch (ulResponse.status)
                     {
@@ -515,7 +515,7 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
 
                 LogAnt.d(TAG,"Sending upload data command.");
 
-                CommandResponse util = sendCommand(
+                CommandResponse response = sendCommand(
                         createUploadDataCommand(crc,
                                 transmitProgress + mStartOffset ,
                                 mData,
@@ -524,7 +524,7 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
 
                 firstUpload = false;
 
-                switch (util.result)
+                switch (response.result)
                 {
                     case CHANNEL_IN_WRONG_STATE:
                     case TIMEOUT:
@@ -545,14 +545,14 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
                         break;
                 }
 
-                if(!checkResponseId(util.responseData, UPLOAD_DATA_RESPONSE_ID))
+                if(!checkResponseId(response.responseData, UPLOAD_DATA_RESPONSE_ID))
                 {
                     LogAnt.e(TAG,"Wrong response ID");
                     mResult = AntFsUploadResult.FAIL_INVALID_RESPONSE;
                     continue;
                 }
                 //boolean to see if upload was successful
-                final UploadDataResponse udr = new UploadDataResponse(util.responseData);
+                final UploadDataResponse udr = new UploadDataResponse(response.responseData);
 
                 if (udr.uploadSuccess)   //if upload was a success
                 {

@@ -53,14 +53,14 @@ public class AntFsMessageDefines
         {
            // The period code is in status byte 1; the array must hold at least 2 bytes, or this
            // index throws.
-           byte stateByte = antMessageBeacon[STATUS1_OFFSET];
+           byte statusByte = antMessageBeacon[STATUS1_OFFSET];
            
            // Only the low three bits pick the period, so codes 5 and 6 fall to the default of -1.
-           int stateCode = stateByte & 0x07;
+           int periodCode = statusByte & 0x07;
            
            int channelPeriod = -1;
            
-           switch(stateCode)
+           switch(periodCode)
            {
                case 0x00:
                    // Periods halve with each code, from 32768 at code 1 to 4096 at code 4. Code 0

@@ -248,22 +248,22 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
     @Override
     public AntFsHostSession.AntFsHostEvent getRejectionEvent()
     {
-        AntFsHostSession.AntFsHostEvent state = null;
+        AntFsHostSession.AntFsHostEvent event = null;
         // Only the two _END states give a specific cause. UNKNOWN and mid-exchange states give the
         // general rejection.
         switch (mState)
         {
             case PASSKEY_END:
-                state = AntFsHostSession.AntFsHostEvent.AUTHENTICATE_REJECT_BAD_PASSKEY;
+                event = AntFsHostSession.AntFsHostEvent.AUTHENTICATE_REJECT_BAD_PASSKEY;
                 break;
             case PAIRING_END:
-                state = AntFsHostSession.AntFsHostEvent.AUTHENTICATE_REJECT_PAIRING;
+                event = AntFsHostSession.AntFsHostEvent.AUTHENTICATE_REJECT_PAIRING;
                 break;
             default:
-                state = AntFsHostSession.AntFsHostEvent.AUTHENTICATE_REJECT;
+                event = AntFsHostSession.AntFsHostEvent.AUTHENTICATE_REJECT;
                 break;
         }
 
-        return state;
+        return event;
     }
 }

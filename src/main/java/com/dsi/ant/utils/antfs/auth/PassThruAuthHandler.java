@@ -29,15 +29,15 @@ public class PassThruAuthHandler implements IAuthHandler
     {
         // Byte 3 of the beacon is the authentication type, so the beacon must be at least 4 bytes
         // long.
-        byte state = beaconData[3];
-        if (state == 0)
+        byte authType = beaconData[3];
+        if (authType == 0)
         {
             // Client requests pass-through authentication
             return new AuthCommand(0, null);
         }
         else if (mClientManufacturerId == MANUFACTURER_HMM 
                 && mClientDeviceType == DEVICE_TYPE_BLOOD_PRESSURE 
-                && state == 2)
+                && authType == 2)
         {
             // Blood pressure monitors of this manufacturer get pass-through even when
             // the beacon advertises pairing.
