@@ -83,7 +83,7 @@ public class FilesListFragment extends ListFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Construct view:
-			TestFileInfo fileInfo  = (TestFileInfo) getItem(position);
+			TestFileInfo fileInfo  = getItem(position);
 			View         rowView   = convertView;
 			ViewHolder   rowViewHolder;
 
@@ -153,7 +153,7 @@ public class FilesListFragment extends ListFragment {
 			rowViewHolder.statusLayout.setTag(Integer.valueOf(position));
 			rowViewHolder.cboxLayout.setTag(Integer.valueOf(position));
 
-			if (mIsUploadedFileView == true) {
+			if (mIsUploadedFileView) {
 				rowViewHolder.statusLayout.setBackgroundColor(getResources().getColor(R.color.uploaded_file_listitem_color));
 				rowViewHolder.cboxLayout.setBackgroundColor(  getResources().getColor(R.color.uploaded_file_listitem_color));
 			} else {

@@ -176,7 +176,7 @@ public class FilesTabHostFragment extends Fragment implements TabHost.OnTabChang
 				tabFragment.setParentFragment(this);
 				fm.beginTransaction().replace(placeholder, tabFragment, tabId).commit();
 			}
-		} else if (updateList == true) {
+		} else if (updateList) {
 			// If the fragment is not a FilesContainerFragment, the
 			// exception is caught and only logged as a warning.
 			try {

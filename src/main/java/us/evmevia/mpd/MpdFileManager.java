@@ -10,7 +10,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -76,7 +75,7 @@ public class MpdFileManager {
 
             ByteBuffer fitFileBB = ByteBuffer.wrap(infilFitFile);
             fitFileBB.order(ByteOrder.LITTLE_ENDIAN);
-            MpdTestDataDBHelper.TestData testData = Objects.requireNonNull(mDatabase).new TestData();
+            MpdTestDataDBHelper.TestData testData = mDatabase.new TestData();
 
             ContentValues testHeader = new ContentValues();
 
@@ -120,7 +119,7 @@ public class MpdFileManager {
             ((Buffer) fitFileBB).position(TEST_NAME_OFFSET);
             fitFileBB.get(testNameBytes, 0, 24);
             // Remove existing null padding
-            for (i = 0; i < testNameBytes.length && !(testNameBytes[i] == 0); i++) ;
+            for (i = 0; i < testNameBytes.length && testNameBytes[i] != 0; i++) ;
 
             // i is the index of the first zero byte, or 24 when the name fills the whole field
             // with no padding.
@@ -160,7 +159,7 @@ public class MpdFileManager {
                 nextReading.put("temperature", fitFileBB.getShort());
                 int elapsedTime;
                 // 0xff to prevent java negative signed byte
-                elapsedTime = ((int) fitFileBB.get()) & 0xff;
+                elapsedTime = fitFileBB.get() & 0xff;
                 totalTestTime += elapsedTime;
                 nextReading.put("elapsedTime", elapsedTime);
 
@@ -178,7 +177,7 @@ public class MpdFileManager {
         }
         else
         {
-            retVal = Objects.requireNonNull(mDatabase).new DatabaseOperationResult();
+            retVal = mDatabase.new DatabaseOperationResult();
             retVal.mTestID = null;
             retVal.mResultCode = MpdTestDataDBHelper.DatabaseOperationResultCode.INVALID_PARAMETERS;
         }

@@ -1073,14 +1073,14 @@ public class MpdListFragment extends ListFragment
 				
 				// Remove old views from status layout so we can use it as a template for the new one
 				if (device.isTestRunning()) {
-					if (!"mpd_testing".equals((String) statusLayout.getTag())) {
+					if (!"mpd_testing".equals(statusLayout.getTag())) {
 						statusLayout.removeAllViews();
 					}
 				} else if (device.hasFiles()) {
-					if (! "mpd_stopped".equals((String) statusLayout.getTag())) {
+					if (! "mpd_stopped".equals(statusLayout.getTag())) {
 						statusLayout.removeAllViews();
 					}
-				} else if (! "mpd_ready".equals((String) statusLayout.getTag())){
+				} else if (! "mpd_ready".equals(statusLayout.getTag())){
 					statusLayout.removeAllViews();
 				}
 			}

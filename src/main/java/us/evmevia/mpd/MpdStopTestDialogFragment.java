@@ -57,7 +57,6 @@ public class MpdStopTestDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateDialog...");
-		MainActivity activity = (MainActivity) getActivity();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater

@@ -94,8 +94,7 @@ public class OptionsFragment extends Fragment {
 		 * NO_SELECTION gives "", so callers must handle an empty clause.
 		 */
 		public String toSqlOrderByClause() {
-			String result = "" + sqlColumnName[ordinal()] + sqlSortOrder[ordinal()];
-			return result;
+			return sqlColumnName[ordinal()] + sqlSortOrder[ordinal()];
 		}
 	}
 

@@ -836,7 +836,7 @@ public class AntMpdService extends Service {
             antMsg[2] = (byte) 0xFF;
             antMsg[3] = (byte) subPageNumber;
             antMsg[4] = (byte) 0xFF;
-            antMsg[5] = (byte) NUM_TRANSMISSIONS;
+            antMsg[5] = NUM_TRANSMISSIONS;
             antMsg[6] = (byte) pageNumber;
             antMsg[7] = REQUEST_DATA_COMMAND;
 
@@ -933,8 +933,7 @@ public class AntMpdService extends Service {
     public IBinder onBind(Intent intent)
     {
         Log.d(TAG, "onBind");
-        MpdServiceComm binder = new MpdServiceComm();
-        return binder;
+        return new MpdServiceComm();
     }
 
     @Override

@@ -814,7 +814,7 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
 
         public UploadRequestResponse(byte[] response)
         {
-            status = UploadRequestResponseStatus.fromValue(((int) response[10]) & 0xFF);
+            status = UploadRequestResponseStatus.fromValue(response[10] & 0xFF);
             lastDataOffset = BitManipulation.UnsignedNumFrom4LeBytes(response, 12);
             maxFileSize = BitManipulation.UnsignedNumFrom4LeBytes(response, 16);
 

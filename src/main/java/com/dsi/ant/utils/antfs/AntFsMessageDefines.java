@@ -138,16 +138,11 @@ public class AntFsMessageDefines
          */
         public static boolean getDataAvailableFlag(byte[] antMessageBeacon)
         {
-           
-           boolean dataAvailable = false;
-           
-           byte stateByte = antMessageBeacon[STATUS1_OFFSET];
+           byte statusByte = antMessageBeacon[STATUS1_OFFSET];
            
            // Tests bit 0x20 of status byte 1. The mask yields 0 or 32, so "> 0" holds even when
            // the signed byte is negative.
-           dataAvailable = ((stateByte & 0x20) > 0);
- 
-           return dataAvailable;  
+           return ((statusByte & 0x20) > 0);
         }
 
     }

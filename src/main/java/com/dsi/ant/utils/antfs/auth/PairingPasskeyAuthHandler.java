@@ -210,7 +210,7 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
             return;
         }
 
-        int passkeySize = (int) (responseData[11] & 0xFF);
+        int passkeySize = responseData[11] & 0xFF;
         // For example, an 8-byte passkey needs at least 24 bytes of response.
         if (responseData.length < 16 + passkeySize)
         {
