@@ -18,6 +18,7 @@ import com.dsi.ant.utils.antfs.AntFsHostSession.AntFsHostEvent;
 import com.dsi.ant.utils.antfs.AntFsHostSession.AntFsHostState;
 import com.dsi.ant.utils.antfs.AntFsHostSession.AntFsRequestResult;
 import com.dsi.ant.utils.antfs.AntFsHostSession.IAntFsStateReceiver;
+import com.dsi.ant.utils.antfs.AntFsMessageDefines.AntFsBeaconDefines;
 import com.dsi.ant.utils.antfs.auth.AuthCommand;
 import com.dsi.ant.utils.antfs.auth.IAuthHandler;
 import com.dsi.ant.utils.antfs.auth.PairingPasskeyAuthHandler;
@@ -256,7 +257,8 @@ public class AntFsHostAuthSubTask extends AntFsHostTaskBase
             if (burstTransferDataMessage.isFirstMessage())
             {
                 burstRx.reset();
-                if ((burstTransferDataMessage.getPayload()[2] & 0x0F) != 1)
+                if ((burstTransferDataMessage.getPayload()[AntFsBeaconDefines.STATUS2_OFFSET] & AntFsBeaconDefines.STATUS2_STATE_MASK)
+                        != AntFsBeaconDefines.STATUS2_STATE_AUTH)
                 {
                     processBeacon(burstTransferDataMessage.getPayload());
                 }
@@ -305,10 +307,10 @@ public class AntFsHostAuthSubTask extends AntFsHostTaskBase
         synchronized (workWaitLock)
         {
             // Device state is in the low nibble of the third beacon byte
-            byte deviceState = (byte) (beacon[2] & 0x0F);
+            byte deviceState = (byte) (beacon[AntFsBeaconDefines.STATUS2_OFFSET] & AntFsBeaconDefines.STATUS2_STATE_MASK);
             switch (deviceState)
             {
-                case 1: // Authentication
+                case AntFsBeaconDefines.STATUS2_STATE_AUTH:
                     busyCount = 0;
                     // Only an auth beacon seen while listening is kept for startAuthFlow. One seen
                     // while waiting for a response means the client answered with a beacon instead
@@ -325,13 +327,13 @@ public class AntFsHostAuthSubTask extends AntFsHostTaskBase
                     }
                     break;
 
-                case 2: // Transport
+                case AntFsBeaconDefines.STATUS2_STATE_TRANS:
                     // Terminal: once the client reports transport, later beacons cannot change the
                     // state.
                     changeAuthState(AuthSubState.FINISH_SAW_TRANSPORT_BEACON);
                     break;
 
-                case 3: // Busy
+                case AntFsBeaconDefines.STATUS2_STATE_BUSY:
                     // The count resets only on an auth beacon, so past the limit every further
                     // busy beacon sends another ping. Example: the 41st busy beacon in a row sends
                     // the first ping, the 42nd a second.
@@ -659,7 +661,8 @@ public class AntFsHostAuthSubTask extends AntFsHostTaskBase
     {
         // Offset 10 counts from the start of the burst buffer, which begins with the beacon
         // packet. Responses of 10 bytes or fewer read as not accepted.
-        return response.length > 10 && response[10] == 1;
+        return response.length > AntFsMessageDefines.AUTH_RESPONSE_TYPE_OFFSET
+                && response[AntFsMessageDefines.AUTH_RESPONSE_TYPE_OFFSET] == AntFsMessageDefines.AUTH_RESPONSE_ACCEPT;
     }
 
     /**

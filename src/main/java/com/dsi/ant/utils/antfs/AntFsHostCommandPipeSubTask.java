@@ -115,22 +115,22 @@ public class AntFsHostCommandPipeSubTask extends AntFsHostTaskBase
         mResult = new AntFsHostSession.AntFsCommandPipeResult();
 
         // Set cmd pipe data.
-        byte[] commandPipeToken = new byte[mPayload.length + 4];
+        byte[] commandPipeToken = new byte[mPayload.length + AntFsMessageDefines.COMMAND_FILE_BASE_SIZE];
 
         // Header: command ID, two zero bytes, sequence number, then the payload. Example: a 3-byte
         // payload gives a 7-byte token.
-        commandPipeToken[0] = mCmdID;
+        commandPipeToken[AntFsMessageDefines.COMMAND_FILE_OFFSET_ID] = mCmdID;
         commandPipeToken[1] = 0;
         commandPipeToken[2] = 0;
-        commandPipeToken[3] = mSequenceNumber;
+        commandPipeToken[AntFsMessageDefines.COMMAND_FILE_OFFSET_SEQUENCE] = mSequenceNumber;
 
         // Copy the payload in after the command header.
-        System.arraycopy( mPayload, 0, commandPipeToken, 4, mPayload.length );
+        System.arraycopy( mPayload, 0, commandPipeToken, AntFsMessageDefines.COMMAND_FILE_OFFSET_PAYLOAD, mPayload.length );
 
 
         // Upload the command to the command pipe file (index 0xFFFE).
         ulTask = new AntFsHostUploadSubTask(mStatusReceiver, null,
-            0xFFFE,
+            AntFsMessageDefines.COMMAND_PIPE_INDEX,
             0, commandPipeToken, 0x1D4C, mRequiresUploadRequest);
 
         // Set the number of upload attempts we're willing to go before failing the task.
@@ -153,7 +153,7 @@ public class AntFsHostCommandPipeSubTask extends AntFsHostTaskBase
                 {
                     // Download the response from the command pipe file.
                     dlTask = new AntFsHostDownloadSubTask(mStatusReceiver, null,
-                        0xFFFE, 0);
+                        AntFsMessageDefines.COMMAND_PIPE_INDEX, 0);
 
                     // Set the number of download attempts we're willing to go before failing the
                     // task.
@@ -178,10 +178,10 @@ public class AntFsHostCommandPipeSubTask extends AntFsHostTaskBase
                                 LogAnt.w( TAG, "Command pipe: Response too short." );
                             }
                             // Verify sequence number matches command sequence number.
-                            else if (response[3] == mSequenceNumber)
+                            else if (response[AntFsMessageDefines.COMMAND_FILE_OFFSET_SEQUENCE] == mSequenceNumber)
                             {
                                 // Make sure this is a response
-                                if( response[0] == (byte) 0x02 )
+                                if( response[AntFsMessageDefines.COMMAND_FILE_OFFSET_ID] == AntFsMessageDefines.RESPONSE_MSG_ID )
                                 {
                                     //Make sure the command ID in the response matches the command ID we sent
                                     if( response[4] != mCmdID )
@@ -192,22 +192,22 @@ public class AntFsHostCommandPipeSubTask extends AntFsHostTaskBase
                                     }
                                     else
                                     {
-                                        // The byte stays signed, so the cases use byte-cast
+                                        // The byte stays signed, so the cases use byte
                                         // constants and the log masks it to 0..255.
                                         int resp = response[6];
 
                                         switch( resp )
                                         {
-                                            case (byte) 0x00:
+                                            case AntFsMessageDefines.RESPONSE_MSG_CODE_NO_ERROR:
                                                 mResult.status = AntFsCommandPipeResultStatus.SUCCESS;
                                                 break;
-                                            case (byte) 0x01:
+                                            case AntFsMessageDefines.RESPONSE_MSG_CODE_FAILED:
                                                 mResult.status = AntFsCommandPipeResultStatus.FAIL_COMMAND_FAILURE;
                                                 break;
-                                            case (byte) 0x02:
+                                            case AntFsMessageDefines.RESPONSE_MSG_CODE_REJECTED:
                                                 mResult.status = AntFsCommandPipeResultStatus.FAIL_COMMAND_REJECTED;
                                                 break;
-                                            case (byte) 0x03:
+                                            case AntFsMessageDefines.RESPONSE_MSG_CODE_NOT_SUPPORTED:
                                                 mResult.status = AntFsCommandPipeResultStatus.FAIL_COMMAND_NOT_SUPPORTED;
                                                 break;
                                             default:

@@ -14,6 +14,7 @@ import com.dsi.ant.utils.BitManipulation;
 import com.dsi.ant.utils.antfs.AntFsHostSession.AntFsHostEvent;
 import com.dsi.ant.utils.antfs.AntFsHostSession.AntFsHostState;
 import com.dsi.ant.utils.antfs.AntFsHostSession.AntFsRequestResult;
+import com.dsi.ant.utils.antfs.AntFsMessageDefines.AntFsBeaconDefines;
 import com.dsi.ant.utils.communicator.AntChannelCommunicator;
 
 import java.util.concurrent.CountDownLatch;
@@ -85,7 +86,7 @@ public class AntFsHostDisconnectSubTask extends AntFsHostTaskBase
 	
 	byte[] disconnectCommand = new byte[]
 	{
-		0x44,				//ANT-FS command
+		AntFsMessageDefines.COMMAND_RESPONSE_ID,	//ANT-FS command
 		0x03,				//disconnect
 		0,					//disconnect type, set in constructor
 		0,					//time duration, set in constructor
@@ -160,7 +161,7 @@ public class AntFsHostDisconnectSubTask extends AntFsHostTaskBase
 				// The low nibble of beacon byte 2 holds the client state; a value equal to
 				// BEACON_LINK means the client is already in link, so the disconnect ends with a
 				// wrong-state result instead of being sent.
-				int clientState = broadcastMessage.getPayload()[2] & 0xF;
+				int clientState = broadcastMessage.getPayload()[AntFsBeaconDefines.STATUS2_OFFSET] & AntFsBeaconDefines.STATUS2_STATE_MASK;
 
 				if(BEACON_LINK == clientState)
 				{

@@ -18,6 +18,7 @@ import com.dsi.ant.utils.antfs.AntFsHostSession.AntFsRequestResult;
 import com.dsi.ant.utils.antfs.AntFsHostSession.AntFsUploadResult;
 import com.dsi.ant.utils.antfs.AntFsHostSession.IAntFsStateReceiver;
 import com.dsi.ant.utils.antfs.AntFsHostSession.IAntFsTransferProgressReceiver;
+import com.dsi.ant.utils.antfs.AntFsMessageDefines.AntFsBeaconDefines;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,8 +43,8 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
     private static final byte UPLOAD_REQUEST_ID = 0xA;
     private static final byte UPLOAD_DATA_ID = 0xC;
 
-    private static final byte UPLOAD_REQUEST_RESPONSE_ID = -118;
-    private static final byte UPLOAD_DATA_RESPONSE_ID = -116;
+    private static final byte UPLOAD_REQUEST_RESPONSE_ID = (byte) 0x8A;
+    private static final byte UPLOAD_DATA_RESPONSE_ID = (byte) 0x8C;
 
     // Used to ping a client that stays in the busy state while an upload is attempted.
     private static final byte PING_REQUEST_ID = 0x5;
@@ -222,7 +223,7 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
                     final BroadcastDataMessage msg = new BroadcastDataMessage(antParcel);
                     if(AntFsHostUploadSubTask.BEACON_ID == msg.getPayload()[0])
                     {
-                        int state = msg.getPayload()[2] & 0xF;
+                        int state = msg.getPayload()[AntFsBeaconDefines.STATUS2_OFFSET] & AntFsBeaconDefines.STATUS2_STATE_MASK;
                         if(AntFsHostUploadSubTask.BEACON_BUSY == state) {
                             mBusyCount++;
                         }
@@ -814,7 +815,7 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
 
         public UploadRequestResponse(byte[] response)
         {
-            status = UploadRequestResponseStatus.fromValue(response[10] & 0xFF);
+            status = UploadRequestResponseStatus.fromValue(response[AntFsMessageDefines.CMDRSP_PARAM_OFFSET] & 0xFF);
             lastDataOffset = BitManipulation.UnsignedNumFrom4LeBytes(response, 12);
             maxFileSize = BitManipulation.UnsignedNumFrom4LeBytes(response, 16);
 
@@ -840,7 +841,7 @@ public class AntFsHostUploadSubTask extends AntFsHostTaskBase
 
         public UploadDataResponse(byte[] response)
         {
-            uploadSuccess = response[10] == 0;
+            uploadSuccess = response[AntFsMessageDefines.CMDRSP_PARAM_OFFSET] == 0;
             LogAnt.v(TAG,"Parsed upload data response. success=" + uploadSuccess);
         }
     }

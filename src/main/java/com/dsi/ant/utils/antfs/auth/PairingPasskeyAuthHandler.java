@@ -2,6 +2,8 @@ package com.dsi.ant.utils.antfs.auth;
 
 import com.dsi.ant.utils.BitManipulation;
 import com.dsi.ant.utils.antfs.AntFsHostSession;
+import com.dsi.ant.utils.antfs.AntFsMessageDefines;
+import com.dsi.ant.utils.antfs.AntFsMessageDefines.AntFsBeaconDefines;
 import com.dsi.ant.utils.antfs.IAntFsPasskeyDatabase;
 
 /**
@@ -69,9 +71,9 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
     {
         // Byte 3 of the beacon is the authentication type. Every beacon overwrites the state,
         // which discards any exchange in progress.
-        switch (beaconData[3])
+        switch (beaconData[AntFsBeaconDefines.AUTH_TYPE_OFFSET])
         {
-            case 2:
+            case AntFsBeaconDefines.AUTH_TYPE_PAIRING:
                 if (isPairingSupported(beaconData))
                 {
                     mState = State.PAIRING_AUTH;
@@ -82,7 +84,7 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
                     mState = State.UNKNOWN;
                 }
                 break;
-            case 3:
+            case AntFsBeaconDefines.AUTH_TYPE_PASSKEY:
                 // New beacon, restart the state machine.
                 mState = State.REQUESTING_SERIAL_NUMBER;
                 break;
@@ -99,7 +101,7 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
     public AuthCommand handleResponse(byte[] responseData)
     {
         // Response type 1 means the client accepted the request
-        boolean passkeyAccepted = responseData[10] == 1;
+        boolean passkeyAccepted = responseData[AntFsMessageDefines.AUTH_RESPONSE_TYPE_OFFSET] == AntFsMessageDefines.AUTH_RESPONSE_ACCEPT;
         /*
          * The protocol contains different data based on the current state of the authentication
          * exchange. The serial number is read from every response.
@@ -124,7 +126,7 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
             case PAIRING_AUTH:
                 // Byte 11 is the passkey length. Read as a signed byte, only lengths 1 to 127 pass
                 // this check.
-                if (passkeyAccepted && responseData[11] > 0)
+                if (passkeyAccepted && responseData[AntFsMessageDefines.AUTH_RESPONSE_STRLEN_OFFSET] > 0)
                 {
                     savePasskey(responseData);
                 }
@@ -150,7 +152,7 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
         {
             case REQUESTING_SERIAL_NUMBER:
                 // No auth string for this command.
-                retCmd = new AuthCommand(1, null);
+                retCmd = new AuthCommand(AntFsBeaconDefines.AUTH_TYPE_REQUEST_SERIAL, null);
                 break;
             case PASSKEY_AUTH:
                 // Send the passkey corresponding to the serial number.
@@ -158,13 +160,13 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
                 // A null from the lookup sends nothing and leaves the state at PASSKEY_AUTH.
                 if (mCurrentPasskey != null)
                 {
-                    retCmd = new AuthCommand(3, mCurrentPasskey.antFsPasskey);
+                    retCmd = new AuthCommand(AntFsBeaconDefines.AUTH_TYPE_PASSKEY, mCurrentPasskey.antFsPasskey);
                 }
                 // If there is no passkey, the consumer must handle the null return.
                 break;
             case PAIRING_AUTH:
                 // No auth string needed.
-                retCmd = new AuthCommand(2, null);
+                retCmd = new AuthCommand(AntFsBeaconDefines.AUTH_TYPE_PAIRING, null);
                 break;
             default:
                 // No command at this step, handle the null return and wait for a new beacon.
@@ -210,16 +212,16 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
             return;
         }
 
-        int passkeySize = responseData[11] & 0xFF;
+        int passkeySize = responseData[AntFsMessageDefines.AUTH_RESPONSE_STRLEN_OFFSET] & 0xFF;
         // For example, an 8-byte passkey needs at least 24 bytes of response.
-        if (responseData.length < 16 + passkeySize)
+        if (responseData.length < AntFsMessageDefines.AUTH_RESPONSE_STR_OFFSET + passkeySize)
         {
             // Response is too short to hold the advertised passkey, nothing to save.
             return;
         }
         byte[] newPasskey = new byte[passkeySize];
         // Passkey follows the 16 header bytes, copy it out.
-        System.arraycopy(responseData, 16, newPasskey, 0, passkeySize);
+        System.arraycopy(responseData, AntFsMessageDefines.AUTH_RESPONSE_STR_OFFSET, newPasskey, 0, passkeySize);
 
         mPasskeyDatabase.open();
         mPasskeyDatabase.insertOrUpdatePasskey(new IAntFsPasskeyDatabase.PasskeyInfo(newPasskey, mClientManufacturerId,
@@ -236,13 +238,13 @@ public class PairingPasskeyAuthHandler implements IAuthHandler
     {
         // Bytes 12 to 15 are read as little-endian and unsigned, and kept in a long so values
         // above 2^31 stay positive.
-        mClientSerialNum = BitManipulation.UnsignedNumFrom4LeBytes(responseData, 12);
+        mClientSerialNum = BitManipulation.UnsignedNumFrom4LeBytes(responseData, AntFsMessageDefines.AUTH_RESPONSE_SERIAL_OFFSET);
     }
 
     private static boolean isPairingSupported(byte[] beaconData)
     {
         // Bit 3 indicates if client supports pairing
-        return (beaconData[1] & 0x08) != 0;
+        return (beaconData[AntFsBeaconDefines.STATUS1_OFFSET] & AntFsBeaconDefines.STATUS1_PAIRING_MASK) != 0;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dsi.ant.utils.antfs.auth;
 
 import com.dsi.ant.utils.antfs.AntFsHostSession;
+import com.dsi.ant.utils.antfs.AntFsMessageDefines.AntFsBeaconDefines;
 
 /**
  * A dumb, pass-through authentication handler which does not require an explicit exchange. It only
@@ -29,19 +30,19 @@ public class PassThruAuthHandler implements IAuthHandler
     {
         // Byte 3 of the beacon is the authentication type, so the beacon must be at least 4 bytes
         // long.
-        byte authType = beaconData[3];
-        if (authType == 0)
+        byte authType = beaconData[AntFsBeaconDefines.AUTH_TYPE_OFFSET];
+        if (authType == AntFsBeaconDefines.AUTH_TYPE_PASSTHROUGH)
         {
             // Client requests pass-through authentication
-            return new AuthCommand(0, null);
+            return new AuthCommand(AntFsBeaconDefines.AUTH_TYPE_PASSTHROUGH, null);
         }
         else if (mClientManufacturerId == MANUFACTURER_HMM 
                 && mClientDeviceType == DEVICE_TYPE_BLOOD_PRESSURE 
-                && authType == 2)
+                && authType == AntFsBeaconDefines.AUTH_TYPE_PAIRING)
         {
             // Blood pressure monitors of this manufacturer get pass-through even when
             // the beacon advertises pairing.
-            return new AuthCommand(0, null);
+            return new AuthCommand(AntFsBeaconDefines.AUTH_TYPE_PASSTHROUGH, null);
         }
         
         // Only pass-through authentication supported
