@@ -103,7 +103,7 @@ public class MpdFileManager {
             // The device's timestamps are seconds since December 31st 1989
             int antPlusTimestamp = fitFileBB.getInt(TIMESTAMP_OFFSET);
             // A device value of 0 becomes 631065600, and 1000000000 becomes 1631065600.
-            int unixTimestamp = (int) ((long) antPlusTimestamp + 631065600L);
+            int unixTimestamp = (int) (antPlusTimestamp + MpdInfiltrometer.ANT_UNIX_EPOCH_TIME_DIFF_IN_SECONDS);
             testHeader.put("performedDate", unixTimestamp);
 
             // Add location

@@ -452,22 +452,22 @@ public class MpdInfiltrometer {
                 mBattLevelInMillivolts += ((rxBuffer[5] & 0x000000FF) * 1000) >> 8;
                 // Clamps the reading to the MIN_BATT_VOLTAGE..MAX_BATT_VOLTAGE range (1700..3500
                 // mV), so a raw 3.9 V is reported as 3500.
-                if (mBattLevelInMillivolts < 1700) {
-                    mBattLevelInMillivolts = 1700;
+                if (mBattLevelInMillivolts < MIN_BATT_VOLTAGE) {
+                    mBattLevelInMillivolts = MIN_BATT_VOLTAGE;
                 }
-                if (mBattLevelInMillivolts > 3500) {
-                    mBattLevelInMillivolts = 3500;
+                if (mBattLevelInMillivolts > MAX_BATT_VOLTAGE) {
+                    mBattLevelInMillivolts = MAX_BATT_VOLTAGE;
                 }
 
-                // These thresholds match the *_PCNT constants above. Anything under 2250 mV,
-                // including the clamped 1700 floor, is CRITICAL. NOT_VALID is never assigned here.
-                if (mBattLevelInMillivolts >= 3000)
+                // Anything under BATT_VOLTAGE_20_PCNT (2250 mV), including the clamped 1700 floor, is
+                // CRITICAL. NOT_VALID is never assigned here.
+                if (mBattLevelInMillivolts >= BATT_VOLTAGE_80_PCNT)
                     mBattCondition = BatteryCondition.NEW;
-                else if (mBattLevelInMillivolts >= 2750)
+                else if (mBattLevelInMillivolts >= BATT_VOLTAGE_60_PCNT)
                     mBattCondition = BatteryCondition.GOOD;
-                else if (mBattLevelInMillivolts >= 2500)
+                else if (mBattLevelInMillivolts >= BATT_VOLTAGE_40_PCNT)
                     mBattCondition = BatteryCondition.OK;
-                else if (mBattLevelInMillivolts >= 2250)
+                else if (mBattLevelInMillivolts >= BATT_VOLTAGE_20_PCNT)
                     mBattCondition = BatteryCondition.LOW;
                 else
                     mBattCondition = BatteryCondition.CRITICAL;

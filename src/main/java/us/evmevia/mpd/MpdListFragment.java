@@ -252,8 +252,8 @@ public class MpdListFragment extends ListFragment
 		mWifiManager = (WifiManager) mRoot.getSystemService(Context.WIFI_SERVICE);
 		
 		// Initialize GPS data
-		mLatitude = 0.0;
-		mLongitude = 0.0;
+		mLatitude = GPS_INVALID;
+		mLongitude = GPS_INVALID;
 		
 		// Estabolish GPS listener to pass status of current location
 		mLocationManager = (LocationManager) mRoot.getSystemService(Context.LOCATION_SERVICE);

@@ -79,7 +79,7 @@ public class MpdStartTestDialogFragment extends DialogFragment {
                         mSavedTestNameString = mTestNameText.getText().toString();
 
                         // A latitude of exactly 0.0 is taken to mean there is no GPS fix yet.
-                        if(0.0 == mListener.getLatitude())
+                        if(MpdListFragment.GPS_INVALID == mListener.getLatitude())
                         {
                             showNoGpsConfirmDialog();
                         }
@@ -251,7 +251,7 @@ public class MpdStartTestDialogFragment extends DialogFragment {
 
         // Without a GPS fix, poll for one and hide the warning once it arrives
 
-        if(0.0 == mListener.getLatitude()) {
+        if(MpdListFragment.GPS_INVALID == mListener.getLatitude()) {
             mCheckGpsTimer = new Timer();
             // The task runs off the UI thread, so hideWarningText posts its view change to the UI
             // thread. It checks every second after a one-second delay, and the timer cancels
@@ -259,7 +259,7 @@ public class MpdStartTestDialogFragment extends DialogFragment {
             mCheckGpsTimer.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
                     Log.d(TAG, "Checking for GPS");
-                    if (0.0 == mListener.getLatitude()) {
+                    if (MpdListFragment.GPS_INVALID == mListener.getLatitude()) {
 
                     } else {
                         mCheckGpsTimer.cancel();
