@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import us.evmevia.mpd.OptionsFragment.SortOrder;
 
-/** Jobs 6-8: the Files tab on tests stored through the app's own MpdFileManager. */
+/** The Files tab on tests stored through the app's own MpdFileManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1600dp")
 public class FilesTabTest

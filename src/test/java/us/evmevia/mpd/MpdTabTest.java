@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.dsi.ant.channel.AntRadioStandIn;
 import com.dsi.ant.channel.ChannelNotAvailableReason;
 
-/** Jobs 2 to 5: the MPD tab against simulated devices. */
+/** The MPD tab against simulated devices. */
 @RunWith(RobolectricTestRunner.class)
 public class MpdTabTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import us.evmevia.mpd.OptionsFragment.SortOrder;
 
-/** Job 12 (Options tab) and job 14 (copy logcat). */
+/** The Options tab and Copy logcat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1600dp")
 public class OptionsTest

@@ -26,8 +26,8 @@ import com.dsi.ant.channel.AntRadioStandIn;
 import us.evmevia.mpd.OptionsFragment.SortOrder;
 
 /**
- * Job 1 (settings, and the tabs' fragments when the system re-creates the activity), job 10
- * (Legend tab) and job 11 (Soil type tab).
+ * The settings, the tabs' fragments when the system re-creates the activity, the Legend tab and
+ * the Soil type tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1600dp")

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import servers.UpdateServer;
 
 /**
- * Job 13: Check for updates (Options) against the update server stand-in on this machine's port
+ * Check for updates (Options) against the update server stand-in on this machine's port
  * 443; the build maps updates.example here (jdk.net.hosts.file) and makes the trust store
  * (javax.net.ssl.trustStore) that holds the stand-in's certificate, the key pair beside it.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import servers.UploadServer;
 
-/** Job 9: Upload in the Files tab posts the selected tests to the upload service (stand-in). */
+/** Upload in the Files tab posts the selected tests to the upload service (stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest
 {
